@@ -359,7 +359,7 @@ public class Plugin {
 	}
 
 	public void setLanguage(String language) {
-		m_system.setLanguage();
+		m_system.setLanguage(language);
 	}
 
 	public String getOsVersion() {
