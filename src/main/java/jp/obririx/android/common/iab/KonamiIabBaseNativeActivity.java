@@ -296,7 +296,7 @@ public class KonamiIabBaseNativeActivity extends NativeActivity {
         // the caller's thread rather than the UI thread, and once as the return value.
         SkuDetails skuDetails = mSkuMap.get(sku);
         if (skuDetails != null) {
-            return konamiIabClient.buyItem(skuDetails, obfuscateAccountID, developerPayload).getResponseCode();
+            return konamiIabClient.buyItem(skuDetails, developerPayload, obfuscateAccountID).getResponseCode();
         } else {
             // SKU should use getItemDetail function first and always use cached SKU,so close this case.
             nativeOnBuyFinished(BillingResult
