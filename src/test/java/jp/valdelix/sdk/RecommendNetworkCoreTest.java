@@ -214,7 +214,7 @@ public class RecommendNetworkCoreTest {
 
         core.showOwnAd("title", "1201", "c1");
         core.touchOwnAd(activity, "title", "1201", "c1", null);
-        AdSdkRule.await(() -> sent("analysis_an3_click_regist").size() == 1);
+        AdSdkRule.await(() -> sent("analysis_an2_impression_regist").size() + sent("analysis_an3_click_regist").size() == 2);
         Map<String, String> an2 = sent("analysis_an2_impression_regist").get(0);
         Map<String, String> an3 = sent("analysis_an3_click_regist").get(0);
         assertEquals("1201 c1 0 2", an2.get("appli_id_to[0]") + " " + an2.get("creative_id[0]") + " " + an2.get("install_flg[0]") + " " + an2.get("ad_type"));
