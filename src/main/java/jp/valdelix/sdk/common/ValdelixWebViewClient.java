@@ -363,9 +363,9 @@ public class ValdelixWebViewClient extends WebViewClient {
 						LogUtils.debug("########## Error 3 : AN-3/AN-3U Error. ##########");
 						if (response != null) {
 							LogUtils.debug(response.toString());
-							LogUtils.printStackTrace(e);
-							view.loadUrl(__url);
 						}
+						LogUtils.printStackTrace(e);
+						view.loadUrl(__url);
 					}
 				};
 
@@ -386,14 +386,14 @@ public class ValdelixWebViewClient extends WebViewClient {
 						changeDestUrl = URLDecoder.decode(uriPath, "utf-8");
 						LogUtils.debug("### webview client: changeDest open URL : " + changeDestUrl);
 						view.loadUrl(changeDestUrl);
-						return false;
+						return true;
 					} catch (UnsupportedEncodingException unsupportedEncodingException) {
 					}
 				}
 				if ("movie".equals(uriPath) && uriQuery != null) {
 					setProgressBarInvisible();
 					// 関連広告（動画広告）でタップされた時
-					RecommendNetwork.openVideoActivty(_activity, uriQuery, _container.getwebViewListener2());
+					RecommendNetwork.openVideoActivty(_activity, uriQuery, _container != null ? _container.getwebViewListener2() : null);
 				} else {
 					if (uriQuery != null) {
 						setProgressBarInvisible();
