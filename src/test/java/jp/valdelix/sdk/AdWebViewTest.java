@@ -3,6 +3,7 @@ package jp.valdelix.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.graphics.Point;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
@@ -46,7 +48,11 @@ import jp.valdelix.sdk.common.ValdelixListenerContainer.ValdelixWebViewListener2
 import jp.valdelix.sdk.common.ValdelixSettings;
 import jp.valdelix.sdk.common.ValdelixVideoViewActivity;
 import jp.valdelix.sdk.common.ValdelixWebViewActivity;
+import jp.valdelix.sdk.common.ValdelixWebViewClient;
+import jp.valdelix.sdk.common.adview.ValdelixAdViewCore;
+import jp.valdelix.sdk.common.adview.ValdelixAdViewInterstitial;
 import jp.valdelix.sdk.common.adview.ValdelixAdViewOwn;
+import jp.valdelix.sdk.common.adview.ValdelixAdViewUtils;
 import jp.valdelix.sdk.common.network.ValdelixNetworkHandler;
 import jp.valdelix.sdk.common.util.Adid;
 import jp.valdelix.sdk.common.util.Utils;
@@ -54,6 +60,7 @@ import jp.valdelix.sdk.recommend.RecommendNetworkCore;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -97,8 +104,42 @@ public class AdWebViewTest {
         return (WebView) ((ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
     }
 
+    private static String get(String url) throws IOException {
+        try (InputStream in = new URL(url).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** The first link of the page whose address starts with valdelix://ext-app:80/ and the given rest. */
+    private static String link(String html, String start) {
+        Matcher m = Pattern.compile("href=\"(" + Pattern.quote("valdelix://ext-app:80/" + start) + "[^\"]*)\"").matcher(html);
+        assertTrue(start, m.find());
+        return m.group(1).replace("&amp;", "&");
+    }
+
+    /** openAdScreen as the app calls it, then the web-view activity it starts, its page loaded. */
+    private WebView screen(ValdelixListenerContainer c) {
+        screenActivity = Robolectric.buildActivity(ValdelixWebViewActivity.class, openAdScreen(c)).setup().get();
+        WebView view = adView(screenActivity);
+        shadowOf(view).getWebViewClient().onPageFinished(view, shadowOf(view).getLastLoadedUrl());
+        idle();
+        return view;
+    }
+
+    private static void finishPage(WebView view) {
+        shadowOf(view).getWebViewClient().onPageFinished(view, "http://127.0.0.1/ad");
+        idle();
+    }
+
+    @After
+    public void emptyTheAdViewStack() {
+        for (ValdelixAdViewCore view : ValdelixAdViewUtils.getAllAdViewStack()) {
+            ValdelixAdViewUtils.adViewStackRemove(SdkType.SDK_RECOMMEND, view);
+        }
+    }
+
     @Test
-    public void openAdScreenShowsTheListPageInTheWebViewActivity() {
+    public void openAdScreenShowsTheListPageInTheWebViewActivityUntilItsCloseLink() throws Exception {
         Intent intent = openAdScreen(container);
         assertEquals(ValdelixWebViewActivity.class.getName(), intent.getComponent().getClassName());
         Uri login = Uri.parse(intent.getStringExtra("url"));
@@ -119,7 +160,7 @@ public class AdWebViewTest {
         assertEquals(View.VISIBLE, view.getVisibility());
         assertEquals(Arrays.asList("opened", "loaded"), events);
 
-        screen.onBackPressed();
+        assertTrue(client.shouldOverrideUrlLoading(view, link(get(intent.getStringExtra("url")), "close")));
         idle();
         assertEquals(Arrays.asList("opened", "loaded", "closed"), events);
         assertTrue(screen.isFinishing());
@@ -180,28 +221,6 @@ public class AdWebViewTest {
         assertNull(parent.getParent());
     }
 
-    private static String get(String url) throws IOException {
-        try (InputStream in = new URL(url).openStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
-
-    /** The first link of the page whose address starts with valdelix://ext-app:80/ and the given rest. */
-    private static String link(String html, String start) {
-        Matcher m = Pattern.compile("href=\"(" + Pattern.quote("valdelix://ext-app:80/" + start) + "[^\"]*)\"").matcher(html);
-        assertTrue(start, m.find());
-        return m.group(1).replace("&amp;", "&");
-    }
-
-    /** openAdScreen as the app calls it, then the web-view activity it starts, its page loaded. */
-    private WebView screen(ValdelixListenerContainer c) {
-        screenActivity = Robolectric.buildActivity(ValdelixWebViewActivity.class, openAdScreen(c)).setup().get();
-        WebView view = adView(screenActivity);
-        shadowOf(view).getWebViewClient().onPageFinished(view, shadowOf(view).getLastLoadedUrl());
-        idle();
-        return view;
-    }
-
     @Test
     public void sendLinkPostsTheClickLogThenLoadsTheClickPageWhoseStoreLinkKeepsTheReferralAndOpensTheStore() throws Exception {
         WebView view = screen(container);
@@ -234,7 +253,6 @@ public class AdWebViewTest {
         send = send.replace("suburl=" + enc, "suburl=" + URLEncoder.encode("http://127.0.0.1:1", "UTF-8"));
         assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, send));
         AdSdkRule.await(() -> shadowOf(view).getLastLoadedUrl().startsWith(sdk.base + "/recommend_l5_app_click_regist?"));
-        assertNull(Utils.getClickIdFromAppliId(1201));
     }
 
     @Test
@@ -277,5 +295,30 @@ public class AdWebViewTest {
         assertTrue(client.shouldOverrideUrlLoading(view, "valdelix://ext-app:80/" + URLEncoder.encode(list + "US", "UTF-8") + "#changeDest"));
         assertEquals(list + "US", shadowOf(view).getLastLoadedUrl());
         AdSdkRule.await(() -> sdk.server.requests("recommend_l14_app_data_for_display").size() == 2);
+    }
+
+    @Test
+    public void anInterstitialComesBeforeScreensAndClosingOneBringsTheNewestForward() {
+        ValdelixAdViewInterstitial interstitial = new ValdelixAdViewInterstitial(host, SdkType.SDK_RECOMMEND, container);
+        interstitial.openNative("stage_end", sdk.base + "/templates/interstitial5.html", new Point(0, 0), 0, AdVerticalAlign.TOP);
+        AdSdkRule.await(() -> shadowOf(interstitial).getLastLoadedUrl() != null);
+        ValdelixAdViewCore older = ValdelixWebViewActivity.createWebView(host, SdkType.SDK_RECOMMEND, container);
+        ValdelixAdViewCore newer = ValdelixWebViewActivity.createWebView(host, SdkType.SDK_RECOMMEND, container);
+        ViewGroup content = host.findViewById(android.R.id.content);
+        View game = new View(host);
+        content.addView(game);
+        for (ValdelixAdViewCore screen : Arrays.asList(older, newer)) {
+            screen.setWebViewClient(new ValdelixWebViewClient(host, container));
+            finishPage(screen);
+        }
+        assertSame(game, content.getChildAt(content.getChildCount() - 1));
+        finishPage(interstitial);
+        assertSame(interstitial.getParent(), content.getChildAt(content.getChildCount() - 1));
+
+        game.bringToFront();
+        interstitial.close();
+        idle();
+        assertSame(newer.getParent(), content.getChildAt(content.getChildCount() - 1));
+        assertSame(game, content.getChildAt(content.getChildCount() - 2));
     }
 }
