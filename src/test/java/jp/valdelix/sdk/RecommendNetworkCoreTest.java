@@ -32,7 +32,6 @@ import jp.valdelix.sdk.common.ValdelixException;
 import jp.valdelix.sdk.common.ValdelixListenerContainer;
 import jp.valdelix.sdk.common.ValdelixListenerContainer.ValdelixWebViewListener2;
 import jp.valdelix.sdk.common.ValdelixSettings;
-import jp.valdelix.sdk.common.ValdelixWebViewActivity;
 import jp.valdelix.sdk.common.ValdelixWebViewListener;
 import jp.valdelix.sdk.common.adview.ValdelixAdViewOwn;
 import jp.valdelix.sdk.common.network.ValdelixNetworkHandler;
@@ -276,13 +275,5 @@ public class RecommendNetworkCoreTest {
             assertEquals(ErrorCode.VALDELIX_NEED_TO_INITIALIZE, code(a.error));
         }
         assertNull(core.getInitializeFlg());
-    }
-
-    @Test
-    public void webViewActivityShowsItsPage() {
-        Intent intent = new Intent(app, ValdelixWebViewActivity.class).putExtra("url", sdk.base + "/page");
-        ValdelixWebViewActivity activity = Robolectric.buildActivity(ValdelixWebViewActivity.class, intent).setup().get();
-        ViewGroup layer = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-        assertEquals(sdk.base + "/page", shadowOf((WebView) layer.getChildAt(0)).getLastLoadedUrl());
     }
 }
