@@ -2700,8 +2700,8 @@ public class ValdelixAdViewOwn {
             // does not contain "movie_url".
             String query = null;
             LogUtils.debug("movie_url = " + movie_url);
-            if (movie_url.contains("movie_url")) {
-                int begin = movie_url.indexOf("valdelix://ext-app:80/movie?") + 29;
+            if (movie_url != null && movie_url.contains("movie_url")) {
+                int begin = movie_url.indexOf("valdelix://ext-app:80/movie?") + 28;
                 if (begin > 0) {
                     query = movie_url.substring(begin);
                 }
@@ -3723,7 +3723,7 @@ public class ValdelixAdViewOwn {
         };
 
         // The query is handed to the caller before the L-12 and display logs are sent.
-        target_url = getMovieQuery(ad_location, ValdelixConsts.AdModel.INTERSTITIAL.getAdModel());
+        target_url = getMovieQuery(ad_location, ValdelixConsts.AdModel.INTERSTITIAL.getAdModel(), _index);
 
         LogUtils.debug("url : " + target_url);
         nwHandler.onSuccess(target_url);
@@ -3752,22 +3752,23 @@ public class ValdelixAdViewOwn {
      * ムービーQuery生成
      *
      * @param ad_location
+     * @param index : 抽選された ad_type_5_list の位置
      */
-    public static String getMovieQuery(String ad_location, int ad_model) {
+    public static String getMovieQuery(String ad_location, int ad_model, int index) {
         // インプレッション-ID新規作成
         ValdelixAdViewOwn.generateImpressionId();
 
         // URL中のmovie_urlチェック
-        String target_url = ad_type_5_list.get(0).getMovieUrlWithQuery()
+        String target_url = ad_type_5_list.get(index).getMovieUrlWithQuery()
                 + "&impression_id=" + ValdelixAdViewOwn.impression_id
                 + "&ad_model=" + ad_model
                 + "&ad_location=" + ad_location
-                + "&creative_id=" + ad_type_5_list.get(0).getInterstitialBannerName()
+                + "&creative_id=" + ad_type_5_list.get(index).getInterstitialBannerName()
                 + "&display_number=1"
-                + "&install_flg=" + (ad_type_5_list.get(0).checkInstall() ? 1 : 0);
+                + "&install_flg=" + (ad_type_5_list.get(index).checkInstall() ? 1 : 0);
 
-        // ad_type_5_list must be non-empty, because the query is built from its first entry. Each
-        // call generates a new impression id.
+        // The query is built from the drawn entry of ad_type_5_list. Each call generates a new
+        // impression id.
         return target_url;
     }
 
