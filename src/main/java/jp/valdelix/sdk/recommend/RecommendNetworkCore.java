@@ -975,8 +975,9 @@ public class RecommendNetworkCore extends ValdelixCore {
                 if (result instanceof String) {
                     final String openUrl = (String) result;
 
-                    // A URL of length 0 or 1 counts as no content.
-                    if (openUrl.length() <= 1) {
+                    // A URL of length 0 or 1 counts as no content, as does a closeInterstitialNative
+                    // call made while the ad was being prepared.
+                    if (openUrl.length() <= 1 || isClosed) {
                     	container.OnFailedOpen(new ValdelixException(ValdelixErrors.ErrorCode.VALDELIX_NO_AD_CONTENT));
                     } else {
                         activity.runOnUiThread(() -> {
@@ -1023,6 +1024,7 @@ public class RecommendNetworkCore extends ValdelixCore {
             }
         };
 
+        isClosed = false;
         ValdelixMutex.WaitFor(null, WaitHandler);
     }
 
@@ -1194,7 +1196,7 @@ public class RecommendNetworkCore extends ValdelixCore {
         };
 
         // The flag is reset just before waiting, so a close call made before this open does not
-        // cancel it. Both close methods share this one field, and only openAdAreaNative reads it.
+        // cancel it. Both close methods share this one field, read by both native opens.
         isClosed = false;
         LogUtils.debug("########## RecommendNetworkCore.openAdAreaNative ValdelixMutex.WaitFor ########## ");
         ValdelixMutex.WaitFor(null, WaitHandler);

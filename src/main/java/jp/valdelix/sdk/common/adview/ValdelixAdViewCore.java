@@ -559,7 +559,8 @@ public class ValdelixAdViewCore extends WebView {
 		settings.setJavaScriptEnabled(true);
 		settings.setJavaScriptCanOpenWindowsAutomatically(true);
 		settings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
-		settings.setAllowFileAccess(false);
+		// Native ads open their page rendered into the cache folder (file://).
+		settings.setAllowFileAccess(true);
 		settings.setAllowFileAccessFromFileURLs(false);
 		settings.setAllowUniversalAccessFromFileURLs(false);
 

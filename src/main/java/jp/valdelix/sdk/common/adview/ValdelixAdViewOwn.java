@@ -574,8 +574,8 @@ public class ValdelixAdViewOwn {
                         // Line endings in the ad JSON are normalized to \n first, so CRLF becomes
                         // one line break before the newlines are rewritten for the template.
                         target_url = target_url.replaceAll("(\r\n|\r|\n)", "\n");
-                        target_url = target_url.replaceAll("[\n|\r]", "\\\\n");
-                        strAllString = strAllString.replaceAll("\\[\\[SDK_APPS\\]\\]", target_url);
+                        target_url = target_url.replaceAll("[\n\r]", "\\\\n");
+                        strAllString = strAllString.replace("[[SDK_APPS]]", target_url);
                     }
 
                     // A null alignment is rendered as 1, which the existing comment treats as
@@ -605,12 +605,12 @@ public class ValdelixAdViewOwn {
                         apiEnv = "staging";
                     }
                     strAllString = strAllString.replaceAll("\\[\\[APPLILINK_ENV\\]\\]", apiEnv);
-                    strAllString = strAllString.replaceAll("\\[\\[COUNTRY_CODE\\]\\]", country_code);
+                    strAllString = strAllString.replace("[[COUNTRY_CODE]]", country_code);
                     strAllString = strAllString.replaceAll("\\[\\[IMPRESSION_ID\\]\\]", impression_id);
-                    strAllString = strAllString.replaceAll("\\[\\[NS\\]\\]", NS);
+                    strAllString = strAllString.replace("[[NS]]", NS);
                     strAllString = strAllString.replaceAll("\\[\\[AD_MODEL\\]\\]", String.valueOf(adModel));
-                    strAllString = strAllString.replaceAll("\\[\\[AD_LOCATION\\]\\]", adLocation);
-                    strAllString = strAllString.replaceAll("\\[\\[SELF\\]\\]", self);
+                    strAllString = strAllString.replace("[[AD_LOCATION]]", adLocation);
+                    strAllString = strAllString.replace("[[SELF]]", self);
 
                     try {
                         // The rendered output goes to "_" + the template name. The original keeps
@@ -1154,7 +1154,8 @@ public class ValdelixAdViewOwn {
         int answer = 0;
         for (int i = 0; i < ad_type_5_list.size(); i++) {
             sum_max = ad_type_5_list.get(i).getPriority();
-            sum_min = 0;
+            // An ad without a spec gets an empty range, so it is never drawn.
+            sum_min = sum_max + 1;
             if (ad_type_5_spec.get(i) != null) {
                 sum_min = sum_max - ad_type_5_spec.get(i).priority;
             }
@@ -1609,11 +1610,11 @@ public class ValdelixAdViewOwn {
         // ad_id_list[]のセット
         if (ad_type == 2) {
             for (int i = 0; i < ad_type_2_list.size(); i++) {
-                requestParams.put("ad_id_list[]", String.valueOf(ad_type_2_list.get(i).ad_id));
+                requestParams.put("ad_id_list[" + i + "]", String.valueOf(ad_type_2_list.get(i).ad_id));
             }
         } else if (ad_type == 3) {
             for (int i = 0; i < ad_type_3_list.size(); i++) {
-                requestParams.put("ad_id_list[]", String.valueOf(ad_type_3_list.get(i).ad_id));
+                requestParams.put("ad_id_list[" + i + "]", String.valueOf(ad_type_3_list.get(i).ad_id));
             }
         }
 
@@ -1637,7 +1638,7 @@ public class ValdelixAdViewOwn {
             @Override
             protected void onFailure(Throwable throwable, JSONObject jsonObject) {
                 LogUtils.debug("########## Error 3 : L-12 Error. ##########");
-                LogUtils.debug(jsonObject.toString());
+                LogUtils.debug(String.valueOf(jsonObject));
                 LogUtils.printStackTrace(throwable);
             }
         };
@@ -1821,7 +1822,7 @@ public class ValdelixAdViewOwn {
                 @Override
                 protected void onFailure(Throwable throwable, JSONObject jsonObject) {
                     LogUtils.debug("########## Error 3 : L-12 Error. ##########");
-                    LogUtils.debug(jsonObject.toString());
+                    LogUtils.debug(String.valueOf(jsonObject));
                     LogUtils.printStackTrace(throwable);
                 }
             };
@@ -3654,7 +3655,8 @@ public class ValdelixAdViewOwn {
         int answer = 0;
         for (int i = 0; i < ad_type_5_list.size(); i++) {
             sum_max = ad_type_5_list.get(i).getPriority();
-            sum_min = 0;
+            // An ad without a spec gets an empty range, so it is never drawn.
+            sum_min = sum_max + 1;
             if (ad_type_5_spec.get(i) != null) {
                 sum_min = sum_max - ad_type_5_spec.get(i).priority;
             }
@@ -3717,7 +3719,7 @@ public class ValdelixAdViewOwn {
             @Override
             protected void onFailure(Throwable throwable, JSONObject jsonObject) {
                 LogUtils.debug("########## Error 3 : L-12 Error. ##########");
-                LogUtils.debug(jsonObject.toString());
+                LogUtils.debug(String.valueOf(jsonObject));
                 LogUtils.printStackTrace(throwable);
             }
         };
