@@ -174,9 +174,10 @@ public class NativeAdTest {
         return new JSONArray(page.substring(page.indexOf("var apps = ") + 11, page.indexOf(";\r\nvar align")));
     }
 
-    private Map<String, String> last(String path, int count) {
-        AdSdkRule.await(() -> sdk.server.requests(path).size() >= count);
-        return sdk.server.requests(path).get(count - 1);
+    /** The n-th request received on path (from 1), once it has come. */
+    private Map<String, String> request(String path, int n) {
+        AdSdkRule.await(() -> sdk.server.requests(path).size() >= n);
+        return sdk.server.requests(path).get(n - 1);
     }
 
     private void awaitFailures(int count) {
@@ -243,8 +244,8 @@ public class NativeAdTest {
         assertFalse(page.contains("[["));
         JSONObject ad = apps(view).getJSONObject(0);
         assertEquals(1, apps(view).length());
-        assertEquals(String.valueOf(ad.getInt("ad_id")), last(L12, 1).get("ad_id_list[]"));
-        assertEquals(ad.getString("appli_id"), last(AN2, 1).get("appli_id_to[0]"));
+        assertEquals(String.valueOf(ad.getInt("ad_id")), request(L12, 1).get("ad_id_list[]"));
+        assertEquals(ad.getString("appli_id"), request(AN2, 1).get("appli_id_to[0]"));
         assertEquals(1, displayCount(ad.getString("appli_id")));
         assertTrue(failures.isEmpty());
     }
@@ -278,10 +279,10 @@ public class NativeAdTest {
             shownAppli.add(apps.getJSONObject(i).getString("appli_id"));
         }
         assertEquals(Set.of("301", "302", "303", "304"), shown);
-        Map<String, String> read = last(L12, 1);
+        Map<String, String> read = request(L12, 1);
         assertEquals("3", read.remove("ad_type"));
         assertEquals(shown, new HashSet<>(read.values()));
-        Map<String, String> display = last(AN2, 1);
+        Map<String, String> display = request(AN2, 1);
         assertEquals(shownAppli, Set.of(display.get("appli_id_to[0]"), display.get("appli_id_to[1]"), display.get("appli_id_to[2]"), display.get("appli_id_to[3]")));
     }
 
@@ -306,10 +307,10 @@ public class NativeAdTest {
         WebView view = opened();
         JSONObject ad = apps(view).getJSONObject(0);
         assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, ad.getString("target_url")));
-        Map<String, String> click = last("analysis_an3_click_regist", 1);
+        Map<String, String> click = request("analysis_an3_click_regist", 1);
         assertEquals(ad.getString("appli_id"), click.get("appli_id_to"));
         assertEquals("title", click.get("ad_location"));
-        assertEquals(last(AN2, 1).get("impression_id"), click.get("impression_id"));
+        assertEquals(request(AN2, 1).get("impression_id"), click.get("impression_id"));
         AdSdkRule.await(() -> shadowOf(view).getLastLoadedUrl().startsWith(sdk.base + "/recommend_l5_app_click_regist?"));
         assertTrue(shadowOf(view).getLastLoadedUrl().contains("&ad_id_to=" + ad.getInt("ad_id") + "&"));
     }
@@ -323,7 +324,7 @@ public class NativeAdTest {
             item(l14.getJSONArray("list"), "ad_id", 502).getJSONObject("external_ad_disp_mng").put("end_date", "2001-01-01 00:00:00");
         });
         core.openInterstitialNative(activity, "stage_end", null, 0, null, container);
-        assertEquals("501", last(L12, 1).get("ad_id_list[]"));
+        assertEquals("501", request(L12, 1).get("ad_id_list[]"));
         core.openInterstitialNative(activity, "stage_end", null, 0, null, container);
         awaitFailures(1);
         assertEquals(1, sdk.server.requests(L12).size());
@@ -357,7 +358,7 @@ public class NativeAdTest {
         ready();
         reparse(l14 -> specs(l14, "ad_display_spec").remove(1));
         core.openInterstitialNative(activity, "stage_end", null, 0, null, container);
-        assertEquals("501", last(L12, 1).get("ad_id_list[]"));
+        assertEquals("501", request(L12, 1).get("ad_id_list[]"));
     }
 
     @Test
