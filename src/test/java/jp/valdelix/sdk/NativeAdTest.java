@@ -111,9 +111,6 @@ public class NativeAdTest {
     /** The native data built and its templates on disk, ready for the opens. */
     private static void ready() {
         build();
-        // Own:2703 (issue 10 mends it) throws on the type-5 ad without a movie before the cache build
-        // marks the SDK native-initialized; until that mend is merged the tests mark it themselves.
-        ValdelixAdViewOwn.setInitialized();
         AdSdkRule.await(() -> cached("banner2.html") && cached("icon3.html") && cached("interstitial5.html"));
     }
 
@@ -212,9 +209,8 @@ public class NativeAdTest {
         prefs().edit().putString(ValdelixAdViewOwn.get_LOTTERY_AD_DATA_FOR_KEY(), "{\"ad_display_data\":[{\"ad_id\":501,\"appli_id\":\"1501\",\"display_cnt\":4}],"
                 + "\"ad_location_data\":[],\"date\":\"" + Utils.getDateString() + "\"}").commit();
         core.makeNativeAdDataCache();
-        // Movies (movie/clip.mp4) and the native-initialized mark wait on issue 10's mend of Own:2703-2704.
         String[] files = {"banner2.html", "icon3.html", "interstitial5.html", "res/billboard_jp.png", "res/icon_1.png", "res/icon_4.png",
-                "res/interstitial_1.png", "res/interstitial_2.png", "res/poster_2.png", "media_player/play.png", "media_player/sound_on.png"};
+                "res/interstitial_1.png", "res/interstitial_2.png", "res/poster_2.png", "media_player/play.png", "media_player/sound_on.png", "movie/clip.mp4"};
         AdSdkRule.await(() -> {
             for (String file : files) {
                 if (!cached(file)) {
@@ -223,6 +219,7 @@ public class NativeAdTest {
             }
             return true;
         });
+        assertTrue(ValdelixAdViewOwn.IsInitialize());
         assertEquals(4, displayCount("1501"));
         assertEquals(1, sdk.server.requests("recommend_l15_app_get_disp_template").size());
 

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioManager;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -48,6 +49,9 @@ public class MainControllerTest {
 
     @Before
     public void setUp() {
+        // A view traversal posted by any activity still alive blocks the ticks until its frame runs;
+        // with no frame delay, running it doesn't move the player's clock.
+        ShadowChoreographer.setFrameDelay(Duration.ZERO);
         activity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
         audio = shadowOf(activity.getSystemService(AudioManager.class));
         assertTrue(MainController.Init(activity, KEY, IV));
