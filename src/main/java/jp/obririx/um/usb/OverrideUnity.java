@@ -21,10 +21,6 @@ public class OverrideUnity {
         setKey(keyCode, false);
     }
 
-    public static boolean IsKeyPressed(int keyCode) {
-        return keyCode >= 0 && keyCode < AndroidKeyCode.length && AndroidKeyCode[keyCode];
-    }
-
     private static void setKey(int keyCode, boolean pressed) {
         if (keyCode >= 0 && keyCode < AndroidKeyCode.length) {
             AndroidKeyCode[keyCode] = pressed;
