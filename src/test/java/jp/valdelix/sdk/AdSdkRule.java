@@ -12,13 +12,15 @@ import java.util.function.BooleanSupplier;
 
 import adserver.AdServer;
 import jp.valdelix.sdk.common.ValdelixSettings;
+import jp.valdelix.sdk.common.adview.ValdelixAdViewOwn;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 
 /**
  * Starts the stand-in ad server on loopback, hands the SDK the app's context and the server, and
- * gives the device an advertising ID with tracking allowed (tests change it as they need).
+ * gives the device an advertising ID with tracking allowed (tests change it as they need), with none
+ * of the SDK's native data left from an earlier test.
  */
 public class AdSdkRule extends ExternalResource {
     public AdServer server;
@@ -30,6 +32,9 @@ public class AdSdkRule extends ExternalResource {
         base = server.start();
         AdvertisingIdClient.setAnswer("test-adid-0001", false);
         ValdelixSettings.setup(RuntimeEnvironment.getApplication(), base);
+        // The SDK keeps the parsed native data and the cached L14/L15 in statics; a new process has none.
+        ValdelixAdViewOwn.clearAllData();
+        ValdelixAdViewOwn.removeJsonCache();
     }
 
     @Override

@@ -47,7 +47,6 @@ import jp.valdelix.sdk.recommend.RecommendNetworkCore;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -82,19 +81,10 @@ public class NativeAdTest {
 
     @Before
     public void newProcess() {
-        // The SDK keeps the parsed native data and the cached L14/L15 in statics; a new process has none.
-        ValdelixAdViewOwn.clearAllData();
-        ValdelixAdViewOwn.removeJsonCache();
         core = new RecommendNetworkCore();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         parent = new RelativeLayout(activity);
         activity.setContentView(parent);
-    }
-
-    @After
-    public void noNativeDataLeft() {
-        ValdelixAdViewOwn.clearAllData();
-        ValdelixAdViewOwn.removeJsonCache();
     }
 
     /** RecommendNetwork.makeNativeAdDataCache; returns its failure, null on success. */

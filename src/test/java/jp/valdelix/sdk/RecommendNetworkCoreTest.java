@@ -82,9 +82,6 @@ public class RecommendNetworkCoreTest {
 
     @Before
     public void setUp() {
-        // The parsed ad data and its JSON cache are static: start each test without them.
-        ValdelixAdViewOwn.clearAllData();
-        ValdelixAdViewOwn.removeJsonCache();
         core = new RecommendNetworkCore();
     }
 
