@@ -29,10 +29,10 @@ import jp.obririx.um.usb.OverrideUnity;
 
 @RunWith(RobolectricTestRunner.class)
 public class UltimateMobileActivityTest {
-    private static UltimateMobileActivity launch(Uri data) {
+    private static UltimateMobileActivity launch() {
         Context context = RuntimeEnvironment.getApplication();
         Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        return Robolectric.buildActivity(UltimateMobileActivity.class, launcher.setData(data)).setup().get();
+        return Robolectric.buildActivity(UltimateMobileActivity.class, launcher).setup().get();
     }
 
     /** Adjust keeps a link it was handed before it was started; null when it was handed none. */
@@ -46,7 +46,7 @@ public class UltimateMobileActivityTest {
     public void launcherStartsUnityUsbAndBle() {
         OverrideUnity.AndroidKeyCode[KeyEvent.KEYCODE_A] = true;
         BleManager.AndroidKeyCode = null;
-        UltimateMobileActivity activity = launch(null);
+        UltimateMobileActivity activity = launch();
         assertSame(activity, UnityPlayer.currentActivity);
         assertFalse(OverrideUnity.AndroidKeyCode[KeyEvent.KEYCODE_A]);
         assertNotNull(BleManager.AndroidKeyCode);
@@ -56,7 +56,7 @@ public class UltimateMobileActivityTest {
 
     @Test
     public void keysReachUsbOverrideThenUnity() {
-        UltimateMobileActivity activity = launch(null);
+        UltimateMobileActivity activity = launch();
         activity.onKeyDown(KeyEvent.KEYCODE_A, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
         assertTrue(OverrideUnity.AndroidKeyCode[KeyEvent.KEYCODE_A]);
         activity.onKeyUp(KeyEvent.KEYCODE_A, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_A));
@@ -65,11 +65,17 @@ public class UltimateMobileActivityTest {
 
     @Test
     public void adjustLinksReachAdjustOthersDoNot() {
-        UltimateMobileActivity activity = launch(Uri.parse("https://example.com/other"));
+        Context context = RuntimeEnvironment.getApplication();
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("obririxumadjust://launch?adj_t=x"));
+        assertEquals(UltimateMobileActivity.class.getName(),
+                context.getPackageManager().resolveActivity(link, 0).activityInfo.name);
+
+        UltimateMobileActivity activity = launch();
+        activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("obririxum://open?stage=3")));
         assertNull(adjustLink());
-        activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("obririxum://adjust/new?adj_t=x")));
-        assertEquals("obririxum://adjust/new?adj_t=x", adjustLink());
-        launch(Uri.parse("obririxum://adjust/launch"));
-        assertEquals("obririxum://adjust/launch", adjustLink());
+        Robolectric.buildActivity(UltimateMobileActivity.class, link).setup();
+        assertEquals("obririxumadjust://launch?adj_t=x", adjustLink());
+        activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("obririxumadjust://new")));
+        assertEquals("obririxumadjust://new", adjustLink());
     }
 }
