@@ -52,6 +52,7 @@ import jp.valdelix.sdk.common.ValdelixWebViewClient;
 import jp.valdelix.sdk.common.adview.ValdelixAdViewCore;
 import jp.valdelix.sdk.common.adview.ValdelixAdViewInterstitial;
 import jp.valdelix.sdk.common.adview.ValdelixAdViewOwn;
+import jp.valdelix.sdk.common.adview.ValdelixAdViewScreen;
 import jp.valdelix.sdk.common.adview.ValdelixAdViewUtils;
 import jp.valdelix.sdk.common.network.ValdelixNetworkHandler;
 import jp.valdelix.sdk.common.util.Adid;
@@ -302,9 +303,19 @@ public class AdWebViewTest {
         ValdelixAdViewInterstitial interstitial = new ValdelixAdViewInterstitial(host, SdkType.SDK_RECOMMEND, container);
         interstitial.openNative("stage_end", sdk.base + "/templates/interstitial5.html", new Point(0, 0), 0, AdVerticalAlign.TOP);
         AdSdkRule.await(() -> shadowOf(interstitial).getLastLoadedUrl() != null);
-        ValdelixAdViewCore older = ValdelixWebViewActivity.createWebView(host, SdkType.SDK_RECOMMEND, container);
-        ValdelixAdViewCore newer = ValdelixWebViewActivity.createWebView(host, SdkType.SDK_RECOMMEND, container);
         ViewGroup content = host.findViewById(android.R.id.content);
+        // Full-screen views in layers over the content, on the stack, as ValdelixWebViewActivity shows one.
+        List<ValdelixAdViewCore> screens = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            ValdelixAdViewScreen screen = new ValdelixAdViewScreen(host, SdkType.SDK_RECOMMEND, container);
+            FrameLayout layer = new FrameLayout(host);
+            layer.addView(screen);
+            content.addView(layer);
+            ValdelixAdViewUtils.adViewStackPush(SdkType.SDK_RECOMMEND, screen);
+            screens.add(screen);
+        }
+        ValdelixAdViewCore older = screens.get(0);
+        ValdelixAdViewCore newer = screens.get(1);
         View game = new View(host);
         content.addView(game);
         for (ValdelixAdViewCore screen : Arrays.asList(older, newer)) {

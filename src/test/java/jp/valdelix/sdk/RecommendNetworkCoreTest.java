@@ -11,8 +11,6 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
@@ -49,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /** The game's calls into RecommendNetworkCore, against the stand-in ad server. */
 @RunWith(RobolectricTestRunner.class)
@@ -204,6 +203,7 @@ public class RecommendNetworkCoreTest {
     }
 
     @Test
+    @Config(shadows = ShadowWebViewLoads.class)
     public void ownAdImpressionAndTouchAreLoggedAndTheTouchOpensTheAd() {
         call(core::getAdDataList_L14);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -217,8 +217,7 @@ public class RecommendNetworkCoreTest {
         assertEquals("1201 c1 0 " + an2.get("impression_id"), an3.get("appli_id_to") + " " + an3.get("creative_id") + " " + an3.get("install_flg") + " " + an3.get("impression_id"));
 
         // Not installed: its target_url in the SDK's web view.
-        ViewGroup layer = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-        assertEquals(ValdelixAdViewOwn.getOwnParseList("1201").getTargetUrl(), shadowOf((WebView) layer.getChildAt(0)).getLastLoadedUrl());
+        AdSdkRule.await(() -> ShadowWebViewLoads.loaded.contains(ValdelixAdViewOwn.getOwnParseList("1201").getTargetUrl()));
 
         // Installed: the app is launched.
         install("com.example.puzzlegarden");

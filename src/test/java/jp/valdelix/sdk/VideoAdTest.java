@@ -58,6 +58,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowVideoView;
 
 /** Video ads. Under Robolectric the VideoView plays nothing: the tests play the media's part through its listeners. */
@@ -122,8 +123,15 @@ public class VideoAdTest {
         throw new AssertionError("no control");
     }
 
+    /** The end page: the web view the video adds to its own container when the movie ends. */
     private static WebView endPage(Activity activity) {
-        return (WebView) ((ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(1)).getChildAt(0);
+        ViewGroup parent = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        for (int i = 0; i < parent.getChildCount(); i++) {
+            if (parent.getChildAt(i) instanceof WebView) {
+                return (WebView) parent.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no end page");
     }
 
     private static MediaPlayer playerAt(int position) {
@@ -253,8 +261,8 @@ public class VideoAdTest {
         buildNativeData();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         new RecommendNetworkCore().openVideoView(activity, query(), container);
-        WebView page = endPage(activity);
-        video(activity);
+        // The end page, not yet on the screen, loads the click page that sends the user to the store.
+        WebView page = ReflectionHelpers.getField(video(activity), "webView");
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "valdelix://ext-app:80/store");
         AdSdkRule.await(() -> an4().equals(List.of("4")));
         assertEquals(sdk.base + "/recommend_l5_app_click_regist?ad_id_from=100&is_sdk=1&ad_id_to=502&ad_type=5&ad_model=5", shadowOf(page).getLastLoadedUrl());

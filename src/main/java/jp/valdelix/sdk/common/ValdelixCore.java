@@ -51,7 +51,6 @@ public class ValdelixCore {
 			return;
 		}
 		HashMap<String, String> params = ValdelixSettings.getUaParamsGET();
-		params.put("udid", ValdelixSettings.getUdid());
 
 		getHttpClient().get(ValdelixApiUrl.URL.COMMON_C1_CATEGORY_COUNTRY.getUrl(), params, new ValdelixHttpJsonResponseHandler() {
 			@Override

@@ -23,16 +23,10 @@ public class ValdelixWebViewActivity extends Activity {
 	private ValdelixAdViewCore _webView;
 
 	/**
-	 * activity の画面に重ねた全画面の広告 View を作り、表示中の広告スタックに加えます。View はページの読み込みが済むと見えます。
+	 * 広告の WebView を作ります。画面に置くのは呼び出し側です (置かなければ見えないまま読み込みます)。
 	 */
 	public static ValdelixAdViewCore createWebView(Activity activity, SdkType sdkType, ValdelixListenerContainer container) {
-		ValdelixAdViewScreen view = new ValdelixAdViewScreen(activity, sdkType, container);
-		RelativeLayout layer = new RelativeLayout(activity);
-		layer.addView(view, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-		ViewGroup root = activity.findViewById(android.R.id.content);
-		root.addView(layer, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-		ValdelixAdViewUtils.adViewStackPush(sdkType, view);
-		return view;
+		return new ValdelixAdViewCore(activity, sdkType, container);
 	}
 
 	@Override
@@ -45,7 +39,13 @@ public class ValdelixWebViewActivity extends Activity {
 		ValdelixListenerContainer container = ValdelixCore.getWebViewListener(_requestCode);
 		LogUtils.debug("### ValdelixWebViewActivity: " + url);
 
-		_webView = createWebView(this, _sdkType, container);
+		// 画面に重ねた全画面の広告 View。表示中の広告スタックに加え、ページの読み込みが済むと見えます。
+		_webView = new ValdelixAdViewScreen(this, _sdkType, container);
+		RelativeLayout layer = new RelativeLayout(this);
+		layer.addView(_webView, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+		ViewGroup root = findViewById(android.R.id.content);
+		root.addView(layer, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+		ValdelixAdViewUtils.adViewStackPush(_sdkType, _webView);
 		ValdelixWebViewClient client = new ValdelixWebViewClient(this, container);
 		client.setIsActivityView();
 		_webView.setWebViewClient(client);
@@ -69,6 +69,7 @@ public class ValdelixWebViewActivity extends Activity {
 	protected void onDestroy() {
 		ValdelixAdViewUtils.adViewStackRemove(_sdkType, _webView);
 		ValdelixCore.deleteWebViewListener(_requestCode);
+		_webView.destroy();
 		super.onDestroy();
 	}
 }

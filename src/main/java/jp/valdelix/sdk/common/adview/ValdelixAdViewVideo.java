@@ -1060,7 +1060,7 @@ public class ValdelixAdViewVideo extends VideoView {
 
 		ValdelixAdViewVideo video = this;
 		// The video's parent is the black container made in prepare(). Removing it from the
-		// content root also removes the poster and controls. View changes are posted to
+		// content root also removes the poster, controls and end page. View changes are posted to
 		// the UI thread.
 		_activity.runOnUiThread(() -> {
 			// 親を外す
@@ -1266,8 +1266,6 @@ public class ValdelixAdViewVideo extends VideoView {
 
 				case "close":
 					video.get().close();
-					// The end page has its own layer over the content; it closes with the video.
-					((ValdelixAdViewCore) view).closeWithoutCallback();
 					return true;
 
 				default:
