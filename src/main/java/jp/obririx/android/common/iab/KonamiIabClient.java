@@ -38,8 +38,8 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Konami's IAB procedure on the billing library's {@link BillingClient}: connection, queries and
- * purchase flows started on the given activity, with results handed to the Konami IAB listeners.
+ * The IAB procedure on the billing library's {@link BillingClient}: connection, queries and
+ * purchase flows started on the given activity, with results handed to the IAB listeners.
  */
 public class KonamiIabClient {
     private final Activity mActivity;
@@ -261,8 +261,7 @@ public class KonamiIabClient {
     }
 
     /**
-     * A subscription is bought through one of its offers. When there is no such offer, the flow
-     * is not started and DEVELOPER_ERROR also reaches the buy listener, as a failed launch does.
+     * A subscription is bought through one of its offers.
      */
     private BillingResult launchBillingFlow(final ProductDetails productDetails,
                                             final int offer,
@@ -270,15 +269,7 @@ public class KonamiIabClient {
         BillingFlowParams.ProductDetailsParams.Builder params = BillingFlowParams.ProductDetailsParams.newBuilder()
                 .setProductDetails(productDetails);
         if (BillingClient.ProductType.SUBS.equals(productDetails.getProductType())) {
-            List<ProductDetails.SubscriptionOfferDetails> offers = productDetails.getSubscriptionOfferDetails();
-            if (offers == null || offer < 0 || offer >= offers.size()) {
-                BillingResult result = BillingResult.newBuilder()
-                        .setResponseCode(BillingResponseCode.DEVELOPER_ERROR)
-                        .build();
-                mOnBuyFinishedListener.onBuyFinished(result, null);
-                return result;
-            }
-            params.setOfferToken(offers.get(offer).getOfferToken());
+            params.setOfferToken(productDetails.getSubscriptionOfferDetails().get(offer).getOfferToken());
         }
         return mBillingClient.launchBillingFlow(mActivity, builder
                 .setProductDetailsParamsList(Collections.singletonList(params.build()))

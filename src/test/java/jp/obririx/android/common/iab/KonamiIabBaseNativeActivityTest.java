@@ -149,8 +149,6 @@ public class KonamiIabBaseNativeActivityTest {
             assertEquals(BillingResponseCode.USER_CANCELED, code(bought));
             assertNull(bought[2]);
         }
-        assertEquals(BillingResponseCode.DEVELOPER_ERROR, code(after(() -> returned[0] = a.buyItem("pass", 1, "account", "data"), "buy")));
-        assertEquals(BillingResponseCode.DEVELOPER_ERROR, returned[0]);
         assertEquals(BillingResponseCode.DEVELOPER_ERROR, code(after(() -> returned[0] = a.buyItem("none", "account", "payload"), "buy")));
         assertEquals(BillingResponseCode.DEVELOPER_ERROR, returned[0]);
         assertEquals(BillingResponseCode.DEVELOPER_ERROR, code(after(() -> returned[0] = a.buyItem("none", 0, "account", "data"), "buy")));
