@@ -2,7 +2,6 @@ package jp.obririx.iidxum.bleinput;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,10 +60,10 @@ public class GamePadTest {
         return device;
     }
 
-    /** Init, Scan, and the pad answers and connects. */
-    private static BluetoothDevice device;
-    private static BluetoothGatt gatt;
+    private BluetoothDevice device;
+    private BluetoothGatt gatt;
 
+    /** Init, Scan, and the pad answers and connects. */
     private void connect() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         assertTrue(init());
@@ -81,7 +80,7 @@ public class GamePadTest {
         shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
     }
 
-    private static void send(int... bytes) {
+    private void send(int... bytes) {
         byte[] value = new byte[bytes.length];
         for (int i = 0; i < bytes.length; i++) value[i] = (byte) bytes[i];
         BluetoothGattCharacteristic c = gatt.getService(UUID.fromString(SERVICE))

@@ -100,15 +100,14 @@ public class BleManagerTest {
         return service;
     }
 
-    /** A new process whose game calls BleInit; the named controller, offering service, answers. */
     private BluetoothDevice device;
-    private int devices;
 
+    /** A new process whose game calls BleInit; the named controller, offering service, answers. */
     private BluetoothGatt connect(String name, BluetoothGattService service) {
         launch();
         shadowOf(adapter()).setEnabled(true);
         assertTrue(BleManager.BleInit());
-        device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:5" + devices++);
+        device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
         shadowOf(device).setName(name);
         advertise(device);
         BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
