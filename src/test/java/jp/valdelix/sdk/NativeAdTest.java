@@ -274,6 +274,15 @@ public class NativeAdTest {
     }
 
     @Test
+    public void theAdsAnAreaRegistersReadCountNoMoreAsUnread() {
+        ready();
+        assertEquals(4, RecommendNetworkCoreTest.call(h -> core.getUnreadCount(AdModel.AREA_RECTANGLE, "menu", h)).result);
+        core.openAdAreaNative(activity, parent, null, AdModel.AREA_RECTANGLE, "menu", null, container);
+        request(L12, 1);
+        assertEquals(0, RecommendNetworkCoreTest.call(h -> core.getUnreadCount(AdModel.AREA_RECTANGLE, "menu", h)).result);
+    }
+
+    @Test
     public void adAreaNativeShowsNothingWhenSwitchedOffOrClosed() throws Exception {
         core.openAdAreaNative(activity, parent, null, AdModel.AREA_RECTANGLE, "title", null, container);
         core.closeAdAreaNative();

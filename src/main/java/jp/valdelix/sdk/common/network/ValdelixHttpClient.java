@@ -2,16 +2,19 @@ package jp.valdelix.sdk.common.network;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.text.TextUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.CookieManager;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.EnumMap;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -24,7 +27,7 @@ import org.json.JSONObject;
 
 /**
  * SDK の HTTP 通信。リクエストはバックグラウンドで行い、結果は UI スレッドでハンドラへ伝えます。
- * 値が null のパラメータは送りません。
+ * 値が null のパラメータは送りません。インスタンスごとに、応答が設定した Cookie を保持して以後のリクエストに付けます。
  */
 public class ValdelixHttpClient {
 
@@ -41,6 +44,7 @@ public class ValdelixHttpClient {
 
 	private final Handler _mainHandler = new Handler(Looper.getMainLooper());
 	private final SdkType _sdkType;
+	private final CookieManager _cookieManager = new CookieManager();
 
 	private ValdelixHttpClient(SdkType sdkType) {
 		_sdkType = sdkType;
@@ -77,6 +81,10 @@ public class ValdelixHttpClient {
 			conn.setReadTimeout(READ_TIMEOUT_MILLIS);
 			conn.setRequestMethod(method);
 			conn.setRequestProperty("Accept", "application/json");
+			List<String> cookies = _cookieManager.get(conn.getURL().toURI(), new HashMap<>()).get("Cookie");
+			if (cookies != null && !cookies.isEmpty()) {
+				conn.setRequestProperty("Cookie", TextUtils.join("; ", cookies));
+			}
 			if (body != null) {
 				byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
 				conn.setDoOutput(true);
@@ -87,6 +95,7 @@ public class ValdelixHttpClient {
 				}
 			}
 			status = conn.getResponseCode();
+			_cookieManager.put(conn.getURL().toURI(), conn.getHeaderFields());
 			InputStream in = status >= 400 ? conn.getErrorStream() : conn.getInputStream();
 			text = in != null ? readAll(in) : "";
 		} catch (Exception e) {
