@@ -244,10 +244,20 @@ public class NativeAdTest {
         core.openInterstitialNative(activity, "stage_end", null, 0, null, container);
         core.closeInterstitialNative();
         awaitFailures(2);
+        reparse(l14 -> {
+            JSONArray display = specs(l14, "ad_display_spec");
+            for (int i = 0; i < display.length(); i++) {
+                display.getJSONObject(i).put("priority", 0);
+            }
+        });
+        core.openInterstitialNative(activity, "stage_end", null, 0, null, container);
+        core.openInterstitialMovieNative(activity, "stage_end", container);
+        awaitFailures(4);
         reparse(l14 -> item(specs(l14, "ad_location_display_spec"), "ad_type", 5).put("frequency_m", 0));
         core.openInterstitialNative(activity, "stage_end", null, 0, null, container);
-        awaitFailures(3);
-        assertEquals(List.of("VALDELIX_NO_AD_CONTENT", "VALDELIX_NO_AD_CONTENT", "VALDELIX_FREQUENCY_ZERO"), failures);
+        awaitFailures(5);
+        assertEquals(List.of("VALDELIX_NO_AD_CONTENT", "VALDELIX_NO_AD_CONTENT", "VALDELIX_PARAMETER_ERROR", "VALDELIX_PARAMETER_ERROR",
+                "VALDELIX_FREQUENCY_ZERO"), failures);
         assertNull(webView(activity.findViewById(android.R.id.content)));
     }
 
@@ -297,6 +307,15 @@ public class NativeAdTest {
     }
 
     @Test
+    public void closingTheInterstitialLeavesAnAreaOpening() {
+        core.openAdAreaNative(activity, parent, null, AdModel.AREA_RECTANGLE, "menu", null, container);
+        core.closeInterstitialNative();
+        ready();
+        assertTrue(opened() instanceof ValdelixAdViewArea);
+        assertTrue(failures.isEmpty());
+    }
+
+    @Test
     public void aClickFollowsTheAdsSendLinkWithTheFieldsThePageGot() throws Exception {
         ready();
         core.openAdAreaNative(activity, parent, null, AdModel.AREA_RECTANGLE, "title", null, container);
@@ -335,7 +354,7 @@ public class NativeAdTest {
 
     @Test
     public void adTextRendersIntactWhateverItHolds() throws Exception {
-        String title = "Gold $1 | Silver";
+        String title = "Gold \"$1\" | Silver \\ Bronze";
         ready();
         reparse(l14 -> {
             l14.put("NS", "n$0");
@@ -355,6 +374,19 @@ public class NativeAdTest {
         reparse(l14 -> specs(l14, "ad_display_spec").remove(1));
         core.openInterstitialNative(activity, "stage_end", null, 0, null, container);
         assertEquals("501", request(L12, 1).get("ad_id_list[]"));
+    }
+
+    @Test
+    public void theTargetingRatesOfANewL14ReplaceTheOldOnes() throws Exception {
+        ready();
+        reparse(l14 -> l14.getJSONObject("targeting_info").put("targeting_flg", 1).put("find_flg", 1).put("display_flg", 1)
+                .put("level_rating_list", new JSONArray().put(new JSONObject().put("ad_type", 5).put("rate", 100))));
+        core.openInterstitialNative(activity, "stage_end", null, 0, null, container);
+        request(L12, 1);
+        reparse(l14 -> l14.getJSONObject("targeting_info").getJSONArray("level_rating_list").getJSONObject(0).put("rate", 0));
+        core.openInterstitialNative(activity, "stage_end", null, 0, null, container);
+        awaitFailures(1);
+        assertEquals(List.of("VALDELIX_NO_AD_CONTENT"), failures);
     }
 
     @Test

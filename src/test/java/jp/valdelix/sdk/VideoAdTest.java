@@ -12,8 +12,10 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -22,6 +24,7 @@ import android.widget.TextView;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -175,6 +178,20 @@ public class VideoAdTest {
     }
 
     @Test
+    public void aMovieReadyBeforeItsIconsAndWithoutItsPosterShowsPlayAndATouchBringsTheControlsBack() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        new RecommendNetworkCore().openVideoView(activity, query().replace("/img/ads/poster_2.png", "/img/ads/none.png"), container);
+        ViewGroup parent = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        shadowOf((ValdelixAdViewVideo) parent.getChildAt(0)).getOnPreparedListener().onPrepared(new MediaPlayer());
+        ValdelixAdViewVideo video = video(activity);
+        control(video, RelativeLayout.CENTER_IN_PARENT).performClick();
+        assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
+        assertEquals(View.INVISIBLE, controls(parent).getVisibility());
+        parent.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        assertEquals(View.VISIBLE, controls(parent).getVisibility());
+    }
+
+    @Test
     public void movieLinkOfAPageOpensTheVideoActivityForItsListener() throws Exception {
         ValdelixCore.setWebViewListener(77, container);
         Intent page = new Intent(RuntimeEnvironment.getApplication(), ValdelixWebViewActivity.class).putExtra("requestCode", 77).putExtra("url", sdk.base + "/recommend_l2_app_index");
@@ -227,6 +244,13 @@ public class VideoAdTest {
         for (String param : new String[] {"impression_id=imp9", "ad_model=5", "ad_location=stage_end", "creative_id=poster_2.png", "display_number=1", "install_flg=0"}) {
             assertTrue(url, url.contains(param));
         }
+        // One of the page's images failing to load leaves the page up.
+        WebResourceRequest image = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {WebResourceRequest.class},
+                (proxy, method, args) -> method.getName().equals("isForMainFrame") ? false : null);
+        shadowOf(page).getWebViewClient().onReceivedError(page, image, null);
+        shadowOf(page).getWebViewClient().onPageFinished(page, url);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ((ViewGroup) activity.findViewById(android.R.id.content)).getChildCount());
 
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "valdelix://ext-app:80/repeat");
         AdSdkRule.await(() -> an4().equals(List.of("1", "2", "1")));

@@ -372,9 +372,14 @@ public class ValdelixWebViewClient extends WebViewClient {
 				if(GoogleAdvertisingId.isLimitAdTrackingEnabled() || TextUtils.isEmpty(ValdelixSettings.getUdid())) {
 					nameValuePair.putAll(ValdelixSettings.getUaParamsPOST());
 				}
-				ValdelixHttpClient.getValdelixHttpClientInstance(
-						ValdelixConstsForSDK.SdkType.SDK_RECOMMEND).post(subUrl,
-						nameValuePair, handler);
+				// The click log goes only to the SDK's own server; a link naming another host just opens its page.
+				if (subUrl != null && subUrl.startsWith(ValdelixSettings.getEnvironment().getURL() + "/")) {
+					ValdelixHttpClient.getValdelixHttpClientInstance(
+							ValdelixConstsForSDK.SdkType.SDK_RECOMMEND).post(subUrl,
+							nameValuePair, handler);
+				} else {
+					view.loadUrl(__url);
+				}
 
 				LogUtils.debug("### webview client: ext-app/send open URL : " + sendUrl);
 			} else {
@@ -418,7 +423,8 @@ public class ValdelixWebViewClient extends WebViewClient {
 							if (index >= 0) {
 								index += 16;
 								defaultPackage = param.substring(index);
-								if (Utils.isInstalledAppli(defaultPackage)) {
+								// A link never starts one of this app's own activities: it goes to the store instead.
+								if (Utils.isInstalledAppli(defaultPackage) && !defaultPackage.equals(_activity.getPackageName())) {
 									installed = true;
 								}
 							}
@@ -543,6 +549,8 @@ public class ValdelixWebViewClient extends WebViewClient {
 	@Override
 	public void onPageStarted(WebView view, String url, Bitmap favicon) {
 		super.onPageStarted(view, url, favicon);
+		// Each load starts without the error of an earlier one.
+		mIsFailure = false;
 		if (view instanceof ValdelixAdViewCore) {
 			final ValdelixAdViewCore adview = (ValdelixAdViewCore) view;
 			adview.setLoadComplete(false);

@@ -977,7 +977,7 @@ public class RecommendNetworkCore extends ValdelixCore {
 
                     // A URL of length 0 or 1 counts as no content, as does a closeInterstitialNative
                     // call made while the ad was being prepared.
-                    if (openUrl.length() <= 1 || isClosed) {
+                    if (openUrl.length() <= 1 || isInterstitialClosed) {
                     	container.OnFailedOpen(new ValdelixException(ValdelixErrors.ErrorCode.VALDELIX_NO_AD_CONTENT));
                     } else {
                         activity.runOnUiThread(() -> {
@@ -1024,7 +1024,7 @@ public class RecommendNetworkCore extends ValdelixCore {
             }
         };
 
-        isClosed = false;
+        isInterstitialClosed = false;
         ValdelixMutex.WaitFor(null, WaitHandler);
     }
 
@@ -1196,7 +1196,7 @@ public class RecommendNetworkCore extends ValdelixCore {
         };
 
         // The flag is reset just before waiting, so a close call made before this open does not
-        // cancel it. Both close methods share this one field, read by both native opens.
+        // cancel it. The interstitial has its own flag.
         isClosed = false;
         LogUtils.debug("########## RecommendNetworkCore.openAdAreaNative ValdelixMutex.WaitFor ########## ");
         ValdelixMutex.WaitFor(null, WaitHandler);
@@ -1207,7 +1207,6 @@ public class RecommendNetworkCore extends ValdelixCore {
      *  広告エリア表示を閉じます
      */
     public void closeAdAreaNative() {
-        // Sets the same flag as closeInterstitialNative.
         isClosed = true;
     }
 
@@ -1216,10 +1215,11 @@ public class RecommendNetworkCore extends ValdelixCore {
      *  バナー型広告表示を閉じます
      */
     public void closeInterstitialNative() {
-        isClosed = true;
+        isInterstitialClosed = true;
     }
 
     private boolean isClosed = false;
+    private boolean isInterstitialClosed = false;
     
     /**
      * 動画を再生します

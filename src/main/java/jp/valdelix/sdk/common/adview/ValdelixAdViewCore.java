@@ -179,9 +179,10 @@ public class ValdelixAdViewCore extends WebView {
 	@Override
 	protected void onFocusChanged(boolean focused, int direction, Rect previouslyFocusedRect) {
 		super.onFocusChanged(focused, direction, previouslyFocusedRect);
-		// Takes focus back whenever it is lost, so the ad view stays the focused view.
+		// A full-screen ad takes focus back whenever it is lost, so it stays the focused view; an
+		// area leaves it to the app's views beside it.
 		// requestFocusFromTouch() is the fallback when touch mode refuses the normal request.
-		if (!focused) {
+		if (!focused && isFullScreen()) {
 			this.setFocusable(true);
 			this.setFocusableInTouchMode(true);
 			boolean ret = this.requestFocus();

@@ -1145,9 +1145,12 @@ public class ValdelixAdViewOwn {
             ad_type_5_list.get(i).setPriority(sum);
         }
 
+        // Without a positive total priority no ad can be drawn.
+        if (sum <= 0) {
+            return -1;
+        }
+
         Random r = new Random();
-        // Random.nextInt needs a positive bound. At least one ad left in ad_type_5_list must have
-        // a matched spec with a positive priority, or this call throws IllegalArgumentException.
         int hit = r.nextInt(sum);
         int sum_min;
         int sum_max;
@@ -1385,10 +1388,9 @@ public class ValdelixAdViewOwn {
             // contributes 1234.
             count += (int)(ai.get(i).getRate()*100);
             LogUtils.debug("########## a" + count);
-            // Example: rates 0.5 and 1.5 give weights 50 and 150 and maxRate 200. Draws 0..50 pick
-            // index 0 and draws 51..199 pick index 1. The test is >= rather than >, so the first
-            // entry gets one extra draw value.
-            if (count >= rate) {
+            // Example: rates 0.5 and 1.5 give weights 50 and 150 and maxRate 200. Draws 0..49 pick
+            // index 0 and draws 50..199 pick index 1; an entry of weight 0 is never picked.
+            if (count > rate) {
                 LogUtils.debug("########## b " + rate);
                 return i;
             }
@@ -1876,6 +1878,7 @@ public class ValdelixAdViewOwn {
 
                         LogUtils.debug("getFile Failed : " + url);
 
+                        nwHandler.onSuccess("");
                     }
                 }
 
@@ -2029,7 +2032,7 @@ public class ValdelixAdViewOwn {
         jsonData.append("],\"ad_location_data\":[");
         for (int i = 0; i < OwnLocationSpec.size(); i++) {
             if (i > 0) jsonData.append(",");
-            jsonData.append("{\"ad_location\":").append(OwnLocationSpec.get(i).ad_location);
+            jsonData.append("{\"ad_location\":").append(JSONObject.quote(OwnLocationSpec.get(i).ad_location));
             jsonData.append(",\"ad_type\":").append(OwnLocationSpec.get(i).ad_type);
             jsonData.append(",\"frequency_cnt\":").append(OwnLocationSpec.get(i).frequency_cnt);
             jsonData.append("}");
@@ -2447,13 +2450,13 @@ public class ValdelixAdViewOwn {
         }
 
         /**
-         * Empty or null values become JSON null. Anything else is wrapped in quotes as it stands.
+         * Empty or null values become JSON null. Anything else becomes a JSON string.
          */
         private String get(String str_value) {
             if (TextUtils.isEmpty(str_value)) {
                 return "null";
             } else {
-                return "\"" + str_value + "\"";
+                return JSONObject.quote(str_value);
             }
         }
 
@@ -3062,13 +3065,14 @@ public class ValdelixAdViewOwn {
         private int display_flg = 0;
 
         /**
-         * The list is final and parseJson only appends to it.
+         * The list is final and each parseJson fills it afresh.
          */
         private final List<OwnParseLevelRating> levelRatingList = new ArrayList<>();
         private final OwnParseExternalAd externalAdInfo = new OwnParseExternalAd();
 
         public boolean parseJson(JSONObject object) {
             try {
+                levelRatingList.clear();
                 if (object.has("targeting_flg")) targeting_flg = object.optInt("targeting_flg");
                 if (object.has("find_flg")) find_flg = object.optInt("find_flg");
                 if (object.has("display_flg")) display_flg = object.optInt("display_flg");
@@ -3126,6 +3130,7 @@ public class ValdelixAdViewOwn {
 
         public boolean parseJson(JSONObject object) {
             try {
+                levelRatingList.clear();
                 if (object.has("find_flg")) find_flg = object.optInt("find_flg");
                 if (object.has("display_flg")) display_flg = object.optInt("display_flg");
                 if (object.has("level_rating_list")) {
@@ -3646,9 +3651,13 @@ public class ValdelixAdViewOwn {
             LogUtils.debug("priority = " + ad_type_5_list.get(i).getPriority());
         }
 
+        // Without a positive total priority no movie ad can be drawn.
+        if (sum <= 0) {
+            nwHandler.onFailure(new ValdelixException(ValdelixErrors.ErrorCode.VALDELIX_PARAMETER_ERROR));
+            return;
+        }
+
         Random r = new Random();
-        // nextInt throws unless sum is positive, so at least one movie ad with a matched spec must
-        // carry a positive priority.
         int hit = r.nextInt(sum);
         int sum_min;
         int sum_max;

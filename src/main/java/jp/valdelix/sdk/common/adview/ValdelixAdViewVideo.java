@@ -21,6 +21,7 @@ import android.util.DisplayMetrics;
 import android.util.Size;
 import android.util.TypedValue;
 import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowInsets;
@@ -102,6 +103,7 @@ public class ValdelixAdViewVideo extends VideoView {
 	private boolean hasCalledOnSoundUseStarted = false;
 	private boolean hasCalledOnMovieFinished = false;
 	private boolean hasSentAN4Status1 = false;
+	private boolean isPrepared = false;
 
 	private final HashMap<String, String> parameters = new HashMap<>();
 
@@ -421,8 +423,8 @@ public class ValdelixAdViewVideo extends VideoView {
 		webSettings.setAllowFileAccess(true);
 
 		// The poster needs a URL longer than one character and is skipped with autoplay. In this
-		// branch, UILayout and tvError are attached only after the poster file arrives, stacked
-		// above the poster in that order.
+		// branch, UILayout and tvError are attached once the poster file arrives, stacked above
+		// the poster in that order, or without it when it fails.
 		if (poster_url_rect != null && poster_url_rect.length() > 1 && !_autoPlay) {
 			String filename = poster_url_rect.substring(poster_url_rect.lastIndexOf("/") + 1);
 			StorageFileManager.getFile(poster_url_rect, "res/" + filename, new StorageFileManager.StorageManagerHandler() {
@@ -442,6 +444,10 @@ public class ValdelixAdViewVideo extends VideoView {
 				@Override
 				public void onFailed(String url, Exception e) {
 					LogUtils.printStackTrace(e);
+					_activity.runOnUiThread(() -> {
+						parent.addView(UILayout);
+						parent.addView(tvError);
+					});
 				}
 			});
 		} else {
@@ -464,8 +470,11 @@ public class ValdelixAdViewVideo extends VideoView {
 				ivPlay.setLayoutParams(pp);
 				ivPlay.setOnClickListener(v -> ValdelixAdViewVideo.this.play());
 				// The play button stays hidden until onPrepared shows it, so a tap cannot start
-				// playback before the movie is ready.
-				setPlayButtonInvisible();
+				// playback before the movie is ready. An icon that comes later shows at once
+				// unless the movie is playing.
+				if (!isPrepared || isPlaying()) {
+					setPlayButtonInvisible();
+				}
 				_activity.runOnUiThread(() -> UILayout.addView(ivPlay));
 			}
 
@@ -596,7 +605,8 @@ public class ValdelixAdViewVideo extends VideoView {
 				tvTime.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
 
 				_activity.runOnUiThread(() -> {
-					RelativeLayout.LayoutParams pp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, topHeight);
+					// Until the back icon has come, the bar takes the sound icon's own height.
+					RelativeLayout.LayoutParams pp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, topHeight > 0 ? topHeight : ViewGroup.LayoutParams.WRAP_CONTENT);
 					pp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
 					pp.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
 					LinearLayout container = new LinearLayout(_activity);
@@ -626,6 +636,7 @@ public class ValdelixAdViewVideo extends VideoView {
 			} else {
 				mp.setVolume(0.0f, 0.0f);
 			}
+			isPrepared = true;
 			setProgressBarInvisible();
 			setPlayButtonVisible();
 			// OnOpened is sent once the media is prepared. OnLoaded goes out earlier, at the end
@@ -849,6 +860,18 @@ public class ValdelixAdViewVideo extends VideoView {
 		// The scheduler thread only posts this work, and the view updates run on the UI thread.
 		Runnable clock = () -> _activity.runOnUiThread(runnable);
 		scheduler.scheduleAtFixedRate(clock, 1, 1, TimeUnit.SECONDS);
+	}
+
+	/**
+	 * タッチでコントロールを再表示する（再生中は最後のタッチから約 3 秒で再び隠れる）
+	 */
+	@Override
+	public boolean onTouchEvent(MotionEvent event) {
+		if (event.getAction() == MotionEvent.ACTION_DOWN) {
+			lastTouch = System.currentTimeMillis();
+			setUILayoutVisible();
+		}
+		return super.onTouchEvent(event);
 	}
 
 	/**
@@ -1287,9 +1310,12 @@ public class ValdelixAdViewVideo extends VideoView {
 
 		@Override
 		public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-			video.get().stopEnd();
+			// Only the end page itself failing counts, not one of its images or other resources.
+			if (request.isForMainFrame()) {
+				video.get().stopEnd();
 
-			mIsFailure = true;
+				mIsFailure = true;
+			}
 
 			super.onReceivedError(view, request, error);
 		}
