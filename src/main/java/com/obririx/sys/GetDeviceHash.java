@@ -34,9 +34,9 @@ public class GetDeviceHash {
 		}
 
 		mStringBuilder.append("MAC:");
-		if (!wifiMacAddr.isEmpty()) {
+		if (wifiMacAddr != null && !wifiMacAddr.isEmpty()) {
 			mStringBuilder.append(wifiMacAddr);
-		} else if (!etherMacAddr.isEmpty()) {
+		} else if (etherMacAddr != null && !etherMacAddr.isEmpty()) {
 			mStringBuilder.append(etherMacAddr);
 		}
 		return mStringBuilder.toString();
