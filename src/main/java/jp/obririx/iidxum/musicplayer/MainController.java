@@ -103,9 +103,13 @@ public class MainController {
             m_timer.schedule( new TimerTask() {
                 @Override
                 public void run() {
-                    m_handler.post( new Runnable() {
-                        public void run() {
-                            UpdateSubThread(); }}); }} , 0, 32);
+                    // cancel does not wait for a running tick, so Term may clear m_handler
+                    // meanwhile; it is read once here.
+                    Handler handler = m_handler;
+                    if( handler != null ){
+                        handler.post( new Runnable() {
+                            public void run() {
+                                UpdateSubThread(); }}); }}} , 0, 32);
 
             // IDLE is set only after every step above succeeded. The check below relies on this,
             // and the catch path leaves UNINITIALIZED through Term.
