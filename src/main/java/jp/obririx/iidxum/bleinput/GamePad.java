@@ -194,6 +194,8 @@ public class GamePad {
                     }
                     else if (newState == BluetoothProfile.STATE_DISCONNECTED)
                     {
+                        // The dropped client is closed; a reconnect opens a new one.
+                        gatt.close();
                         SetStatus(STATUS.DISCONNECTED);
                         // Restarts the scan under the same name, so a dropped pad reconnects
                         // through onScanResult.

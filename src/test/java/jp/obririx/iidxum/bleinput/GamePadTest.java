@@ -150,6 +150,7 @@ public class GamePadTest {
     public void droppedPadIsScannedForAgainAndDisconnectEndsTheSession() {
         connect();
         shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+        assertTrue(shadowOf(gatt).isClosed());
         assertEquals("SCANNING", GamePad.GetStatusString());
         device = advertise(PAD);
         gatt = shadowOf(device).getBluetoothGatts().get(0);
