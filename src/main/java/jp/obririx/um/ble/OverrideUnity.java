@@ -14,8 +14,10 @@ import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.util.Log;
@@ -61,6 +63,7 @@ public class OverrideUnity {
     private static final int DDR = 3;
     private static final int MY_PERMISSION_RESPONSE = 2;
     private static boolean isInitialized = false,isServiceFound = false;
+    private static boolean isWaitingForBluetooth = false;
     private static int DebugCounter=0;
     public static int deviceNumber=0;
     private static ArrayList<BluetoothDevice> deviceList = new ArrayList<>();
@@ -135,7 +138,7 @@ public class OverrideUnity {
         DebugMes = "on Active";
 
         // The enable request is asynchronous. Scanning starts right away without waiting for the
-        // user's answer.
+        // user's answer, or, while Bluetooth is off, once it is switched on.
         if (!mBluetoothAdapter.isEnabled()) {
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             UnityPlayer.currentActivity.startActivityForResult(enableBtIntent,REQUEST_ENABLE_BT);
@@ -147,6 +150,11 @@ public class OverrideUnity {
         if (enable) {
             if(mBluetoothAdapter.getBluetoothLeScanner() == null){
                 DebugMes = "scanLeDevice() Error";
+                if (!isWaitingForBluetooth) {
+                    isWaitingForBluetooth = true;
+                    UnityPlayer.currentActivity.getApplicationContext().registerReceiver(
+                            mBluetoothStateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+                }
                 return;
             }
             mBluetoothLeScanner = mBluetoothAdapter.getBluetoothLeScanner();
@@ -177,6 +185,18 @@ public class OverrideUnity {
             mBluetoothLeScanner.stopScan(mScanCallback);
         }
     }
+
+    // Bluetooth was off when a scan was to start: the scan starts once it is switched on.
+    private static final BroadcastReceiver mBluetoothStateReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR) == BluetoothAdapter.STATE_ON) {
+                context.unregisterReceiver(this);
+                isWaitingForBluetooth = false;
+                scanLeDevice(true);
+            }
+        }
+    };
 
     private static ScanCallback mScanCallback = new ScanCallback() {
         @Override

@@ -19,7 +19,9 @@ import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
+import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -160,6 +162,22 @@ public class BleManagerTest {
         List<String> names = new ArrayList<>();
         for (ScanFilter filter : scans().get(scans().size() - 1).scanFilters()) names.add(filter.getDeviceName());
         assertEquals(List.of("IIDX Entry model", "SDVX Entry Model", "DDR MAT controller"), names);
+        assertEquals("scan on", BleManager.execStaticMethodTest());
+    }
+
+    @Test
+    public void scanStartsWhenTheUserSwitchesBluetoothOn() {
+        launch();
+        shadowOf(adapter()).setBleScanAlwaysAvailable(false);
+        shadowOf(adapter()).setEnabled(false);
+        assertTrue(BleManager.BleInit());
+        assertNull(adapter().getBluetoothLeScanner());
+
+        shadowOf(adapter()).setEnabled(true);
+        activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, scans().size());
         assertEquals("scan on", BleManager.execStaticMethodTest());
     }
 
