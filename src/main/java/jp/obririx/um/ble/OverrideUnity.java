@@ -246,8 +246,12 @@ public class OverrideUnity {
             return false;
         }
 
-        // Once a GATT object exists, later calls reconnect that same object. The passed device
-        // only feeds the message, so the first device connected stays the one in use.
+        // Once a GATT object exists, later calls for the same device reconnect that same object.
+        // Another device, such as another controller model, is connected in its place.
+        if (mBluetoothGatt != null && !mBluetoothGatt.getDevice().equals(device)) {
+            mBluetoothGatt.close();
+            mBluetoothGatt = null;
+        }
         if (mBluetoothGatt != null) {
             if (mBluetoothGatt.connect()) {
                 DebugMes = device.getName();
@@ -273,7 +277,7 @@ public class OverrideUnity {
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 DebugMes = "Disconnected";
                 // A disconnect restarts scanning through onActive. The next matching result then
-                // reconnects the existing GATT object.
+                // reconnects the existing GATT object, or connects another device afresh.
                 onActive();
             }
         }

@@ -242,4 +242,17 @@ public class BleManagerTest {
         assertEquals(Boolean.FALSE, NotifyingGatt.notifying);
         assertFalse(shadowOf(gatt).isConnected());
     }
+
+    @Test
+    public void rescanFindingAnotherModelConnectsToThatController() {
+        BluetoothGatt gatt = connect("DDR MAT controller", service(SERVICE, true));
+        shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+
+        BluetoothDevice iidx = ShadowBluetoothDevice.newInstance("00:11:22:33:44:66");
+        shadowOf(iidx).setName("IIDX Entry model");
+        advertise(iidx);
+        assertEquals(1, shadowOf(iidx).getBluetoothGatts().size());
+        assertTrue(shadowOf(gatt).isClosed());
+        assertEquals(1, BleManager.getDeviceNumber());
+    }
 }
