@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Debug;
+import android.os.Looper;
 import android.util.Log;
 
 import com.unity3d.player.UnityPlayer;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.FutureTask;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PluginTest.ProcessMemory.class)
@@ -108,6 +110,15 @@ public class PluginTest {
     public void clipboardCopyAndRead() {
         Plugin.ClipboardCopy("code-1234");
         assertEquals("code-1234", Plugin.GetClipboard());
+    }
+
+    @Test
+    public void clipboardReadFromTheGameThreadWaitsForTheUiThread() throws Exception {
+        Plugin.ClipboardCopy("code-1234");
+        FutureTask<String> read = new FutureTask<>(Plugin::GetClipboard);
+        new Thread(read).start();
+        while (!read.isDone()) shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("code-1234", read.get());
     }
 
     @Test
