@@ -188,10 +188,13 @@ public class Plugin {
 					.getProcessMemoryInfo(myMempid);
 			for (Debug.MemoryInfo pidMemoryInfo : memoryInfoArray) {
 				try {
-					// Only processes that belong to an installed package are counted
+					// Only processes that belong to an installed package are counted, and of
+					// those only this app's own
 					mPackageManager.getApplicationInfo(pidMap.get(myMempid[0]), 0);
 
-					ret = ((int) pidMemoryInfo.getTotalPrivateDirty() / 1024);
+					if (pid == android.os.Process.myPid()) {
+						ret = ((int) pidMemoryInfo.getTotalPrivateDirty() / 1024);
+					}
 				} catch (Exception e) {
 					Logger.e("Error");
 				}
@@ -222,7 +225,9 @@ public class Plugin {
 				try {
 					mPackageManager.getApplicationInfo(pidMap.get(myMempid[0]), 0);
 
-					ret = ((int) pidMemoryInfo.getTotalPss() / 1024);
+					if (pid == android.os.Process.myPid()) {
+						ret = ((int) pidMemoryInfo.getTotalPss() / 1024);
+					}
 				} catch (Exception e) {
 					Logger.e("Error");
 				}
@@ -253,7 +258,9 @@ public class Plugin {
 				try {
 					mPackageManager.getApplicationInfo(pidMap.get(myMempid[0]), 0);
 
-					ret = ((int) pidMemoryInfo.getTotalSharedDirty() / 1024);
+					if (pid == android.os.Process.myPid()) {
+						ret = ((int) pidMemoryInfo.getTotalSharedDirty() / 1024);
+					}
 				} catch (Exception e) {
 					Logger.e("Error");
 				}

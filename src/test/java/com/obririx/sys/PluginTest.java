@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Debug;
 import android.os.Looper;
+import android.os.Process;
 import android.util.Log;
 
 import com.unity3d.player.UnityPlayer;
@@ -37,15 +38,16 @@ import java.util.concurrent.FutureTask;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PluginTest.ProcessMemory.class)
 public class PluginTest {
-    /** Robolectric's host gives no per-process memory; this one gives every process 2 MB private, 4 MB PSS, 1 MB shared. */
+    /** Robolectric's host gives no per-process memory; this one gives the app's process 2 MB private, 4 MB PSS, 1 MB shared, any other twice that. */
     @Implements(ActivityManager.class)
     public static class ProcessMemory extends ShadowActivityManager {
         @Implementation
         protected Debug.MemoryInfo[] getProcessMemoryInfo(int[] pids) {
+            int times = pids[0] == Process.myPid() ? 1 : 2;
             Debug.MemoryInfo info = new Debug.MemoryInfo();
-            info.dalvikPrivateDirty = 2048;
-            info.dalvikPss = 4096;
-            info.dalvikSharedDirty = 1024;
+            info.dalvikPrivateDirty = 2048 * times;
+            info.dalvikPss = 4096 * times;
+            info.dalvikSharedDirty = 1024 * times;
             return new Debug.MemoryInfo[] {info};
         }
     }
@@ -134,6 +136,17 @@ public class PluginTest {
         assertEquals(4, Plugin.GetAppUsedAllMemory());
         assertEquals(1, Plugin.GetAppUsedSharedMemory());
         assertEquals("2(4)", Plugin.GetAppMemoryString());
+    }
+
+    @Test
+    public void appMemoryIsThisAppsOwnProcess() {
+        ActivityManager am = (ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
+        shadowOf(activity.getPackageManager()).installPackage(packageInfo("jp.obririx.helper"));
+        ActivityManager.RunningAppProcessInfo own = am.getRunningAppProcesses().get(0);
+        shadowOf(am).setProcesses(List.of(own, new ActivityManager.RunningAppProcessInfo("jp.obririx.helper", own.pid + 1, null)));
+        assertEquals(2, Plugin.GetAppUsedMemory());
+        assertEquals(4, Plugin.GetAppUsedAllMemory());
+        assertEquals(1, Plugin.GetAppUsedSharedMemory());
     }
 
     @Test
