@@ -147,6 +147,15 @@ public class GamePad {
     }
 
     public static void Term() {
+        // A running scan is stopped and an open connection closed, so neither outlives the session.
+        // With Bluetooth off, stopScan throws, and the scan has ended anyway.
+        try {
+            StopScan();
+        } catch (Exception e) {
+        }
+        if (m_bluetoothGatt != null) {
+            m_bluetoothGatt.close();
+        }
         SetStatus(STATUS.UNINITIALIZED);
 
         m_bluetoothAdapter = null;
@@ -241,8 +250,10 @@ public class GamePad {
                         // short press between polls is not lost.
                         m_scratch = char_data[ CHARACTERISTIC_DATASIZE * i ];
 
-                        m_normalButton |= char_data[ CHARACTERISTIC_DATASIZE * i + 2 ];
-                        m_optionButton |= char_data[ CHARACTERISTIC_DATASIZE * i + 3 ];
+                        synchronized (GamePad.class) {
+                            m_normalButton |= char_data[ CHARACTERISTIC_DATASIZE * i + 2 ];
+                            m_optionButton |= char_data[ CHARACTERISTIC_DATASIZE * i + 3 ];
+                        }
                     }
                 }
             };
@@ -292,13 +303,13 @@ public class GamePad {
     /**
      * Reading clears the accumulated bits, so each press is reported once.
      */
-    public static byte GetNormalButton() {
+    public static synchronized byte GetNormalButton() {
         byte ret = m_normalButton;
         m_normalButton = 0;
         return ret;
     }
 
-    public static byte GetOptionButton() {
+    public static synchronized byte GetOptionButton() {
         byte ret = m_optionButton;
         m_optionButton = 0;
         return ret;
