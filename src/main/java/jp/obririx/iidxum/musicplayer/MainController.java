@@ -803,8 +803,11 @@ public class MainController {
             byte[] encriptedData = m_cripter.Encrypt( wavData );
 
             FileOutputStream fos = new FileOutputStream(encEncFilePath);
-            fos.write(encriptedData);
-            fos.close();
+            try {
+                fos.write(encriptedData);
+            } finally {
+                fos.close();
+            }
 
             // Any caught crypto or I/O error prints its trace and returns false.
             return true;
