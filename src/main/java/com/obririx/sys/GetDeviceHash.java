@@ -65,7 +65,7 @@ public class GetDeviceHash {
 				}
 		} catch (Exception e) {
 			e.printStackTrace();
-			return null;
+			return new HashMap<String, String>();
 		}
 
 		return map;

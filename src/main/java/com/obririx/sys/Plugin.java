@@ -107,7 +107,7 @@ public class Plugin {
 		ClipData.Item item = new ClipData.Item(csequence);
 
 		String[] mimeType = new String[1];
-		mimeType[0] = ClipDescription.MIMETYPE_TEXT_URILIST;
+		mimeType[0] = ClipDescription.MIMETYPE_TEXT_PLAIN;
 		ClipData cd = new ClipData(
 				new ClipDescription("text_data", mimeType),
 				item);
@@ -272,6 +272,7 @@ public class Plugin {
 	public static String m_memory = "0(0)";
 
 	public String onGetAppMemoryString() {
+		final CountDownLatch done = new CountDownLatch(1);
 		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -286,8 +287,13 @@ public class Plugin {
 							+ ((int) pidMemoryInfo.getTotalPss() / 1024)
 							+ ")";
 				}
+				done.countDown();
 			}
 		});
+		try {
+			done.await();
+		} catch (InterruptedException e) {
+		}
 		return m_memory;
 	}
 
