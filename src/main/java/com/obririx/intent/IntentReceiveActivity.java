@@ -19,17 +19,19 @@ public class IntentReceiveActivity extends Activity {
 			Plugin.getInstance().setInitializeUrl(intent.getData().toString());
 		}
 		sActivity = this;
-		mMoveActivityHandler.sendEmptyMessageDelayed(0, 10);
+		mMoveActivityHandler.sendMessageDelayed(mMoveActivityHandler.obtainMessage(0, this), 10);
 	}
 
 	@Override
 	public void onBackPressed() {
 	}
 
-	// Relaunches the app's main activity and closes this one
+	// Relaunches the app's main activity and closes this one, also when the launch fails
 	private static Handler 			mMoveActivityHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			// Each message carries its own activity, so a second link's activity is closed too
+			sActivity = (Activity) msg.obj;
 			final PackageManager	pm = sActivity.getPackageManager();
 			final Intent			intent = pm.getLaunchIntentForPackage(sActivity.getPackageName());
 
@@ -39,6 +41,8 @@ public class IntentReceiveActivity extends Activity {
 				sActivity.finish();
 				sActivity = null;
 			} catch (Exception e) {
+				sActivity.finish();
+				sActivity = null;
 			}
 		}
 	};
