@@ -333,10 +333,9 @@ public class OverrideUnity {
 
                 // byteの中身を1バイトずつ事自分で作った文字列用の変数に足していくことでbyte→Stringを実現
                 PeripheralCaracteristics = "";
-                // Each byte is widened to int first, so a negative byte keeps its sign bits:
-                // {0x05, 0x80} becomes "05ffffff80".
+                // Each byte is widened to int without its sign bits: {0x05, 0x80} becomes "0580".
                 for(int index = 0; index < byteChara.length; index++){
-                    PeripheralCaracteristics += String.format("%02x",(int) byteChara[index]);
+                    PeripheralCaracteristics += String.format("%02x",(int) byteChara[index] & 0xFF);
                 }
                 DebugMes = PeripheralCaracteristics;
 
