@@ -235,6 +235,8 @@ public class NativeAdTest {
         assertEquals(ad.getString("appli_id"), request(AN2, 1).get("appli_id_to[0]"));
         assertEquals(1, displayCount(ad.getString("appli_id")));
         assertTrue(failures.isEmpty());
+        core.closeInterstitialNative();
+        AdSdkRule.await(() -> webView(activity.findViewById(android.R.id.content)) == null);
     }
 
     @Test

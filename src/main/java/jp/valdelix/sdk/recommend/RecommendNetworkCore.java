@@ -41,6 +41,7 @@ import jp.valdelix.sdk.common.adview.ValdelixAdViewInterstitial;
 import jp.valdelix.sdk.common.adview.ValdelixAdViewOwn;
 import jp.valdelix.sdk.common.adview.ValdelixAdViewOwn.OwnParseList;
 import jp.valdelix.sdk.common.adview.ValdelixAdViewScreen;
+import jp.valdelix.sdk.common.adview.ValdelixAdViewUtils;
 import jp.valdelix.sdk.common.adview.ValdelixAdViewVideo;
 import jp.valdelix.sdk.common.network.ValdelixHttpClient;
 import jp.valdelix.sdk.common.network.ValdelixHttpJsonResponseHandler;
@@ -1216,6 +1217,12 @@ public class RecommendNetworkCore extends ValdelixCore {
      */
     public void closeInterstitialNative() {
         isInterstitialClosed = true;
+        // An interstitial already open is closed too.
+        for (ValdelixAdViewCore view : ValdelixAdViewUtils.getAllAdViewStack()) {
+            if (view instanceof ValdelixAdViewInterstitial) {
+                view.close();
+            }
+        }
     }
 
     private boolean isClosed = false;
