@@ -85,11 +85,23 @@ public class Plugin {
 	}
 
 	public String onGetClipboard() {
+		runOnUiThreadAndWait(new Runnable() {
+			@Override
+			public void run() {
+				getClip();
+			}
+		});
+		return m_message;
+	}
+
+	// Runs the task on the UI thread and returns once it has run, so a caller on the game's
+	// thread reads what the task set
+	private static void runOnUiThreadAndWait(final Runnable task) {
 		final CountDownLatch done = new CountDownLatch(1);
 		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				getClip();
+				task.run();
 				done.countDown();
 			}
 		});
@@ -97,7 +109,6 @@ public class Plugin {
 			done.await();
 		} catch (InterruptedException e) {
 		}
-		return m_message;
 	}
 
 	private void setClip(String text) {
@@ -272,8 +283,7 @@ public class Plugin {
 	public static String m_memory = "0(0)";
 
 	public String onGetAppMemoryString() {
-		final CountDownLatch done = new CountDownLatch(1);
-		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
+		runOnUiThreadAndWait(new Runnable() {
 			@Override
 			public void run() {
 				ActivityManager am = (ActivityManager) UnityPlayer.currentActivity
@@ -287,13 +297,8 @@ public class Plugin {
 							+ ((int) pidMemoryInfo.getTotalPss() / 1024)
 							+ ")";
 				}
-				done.countDown();
 			}
 		});
-		try {
-			done.await();
-		} catch (InterruptedException e) {
-		}
 		return m_memory;
 	}
 
