@@ -310,7 +310,8 @@ public class VideoAdTest {
 
     @Test
     public void movieInterstitialPlaysTheAdItDrew() throws Exception {
-        // The server's data with a second movie ad, 503, that wins every draw (502's priority 0).
+        // The server's data with a second movie ad, 503, that wins every draw (502's priority 0,
+        // and its movie_url lacks the deep-link prefix, which must not stop 503's movie download).
         Path from = Paths.get("stubs/adserver/data");
         Path data = tmp.getRoot().toPath();
         try (Stream<Path> files = Files.walk(from)) {
@@ -320,7 +321,7 @@ public class VideoAdTest {
         }
         String ads = Files.readString(data.resolve("ads.json"));
         String ad502 = ads.substring(ads.indexOf("{\"ad_id\":502"), ads.lastIndexOf('}') + 1);
-        Files.writeString(data.resolve("ads.json"), ads.replace(ad502, ad502 + ",\n" + ad502.replace("502", "503")));
+        Files.writeString(data.resolve("ads.json"), ads.replace(ad502, ad502.replaceFirst("\"movie_url\":\"[^\"]*", "\"movie_url\":\"movie_url=clip.mp4") + ",\n" + ad502.replace("502", "503")));
         String specs = Files.readString(data.resolve("specs.json"));
         String spec502 = specs.substring(specs.indexOf("{\"ad_id_to\": 502"), specs.indexOf('}', specs.indexOf("{\"ad_id_to\": 502")) + 1);
         Files.writeString(data.resolve("specs.json"), specs.replace(spec502, spec502.replace("\"priority\": 5", "\"priority\": 0") + ",\n" + spec502.replace("502", "503")));

@@ -2701,13 +2701,13 @@ public class ValdelixAdViewOwn {
          */
         public String getMovieUrlWithQuery() {
             // Returns the part of movie_url after the deep-link prefix, or null when movie_url
-            // does not contain "movie_url".
+            // does not contain "movie_url" or lacks the prefix.
             String query = null;
             LogUtils.debug("movie_url = " + movie_url);
             if (movie_url != null && movie_url.contains("movie_url")) {
-                int begin = movie_url.indexOf("valdelix://ext-app:80/movie?") + 28;
-                if (begin > 0) {
-                    query = movie_url.substring(begin);
+                int begin = movie_url.indexOf("valdelix://ext-app:80/movie?");
+                if (begin >= 0) {
+                    query = movie_url.substring(begin + 28);
                 }
                 LogUtils.debug("query = " + query);
             }
