@@ -246,7 +246,11 @@ public class NativeAdTest {
         core.openInterstitialNative(activity, "stage_end", null, 0, null, container);
         core.closeInterstitialNative();
         awaitFailures(2);
+        reparse(l14 -> item(l14.getJSONArray("list"), "ad_id", 502).put("movie_url", "movie_url=clip.mp4"));
+        core.openInterstitialMovieNative(activity, "stage_end", container);
+        awaitFailures(3);
         reparse(l14 -> {
+            item(l14.getJSONArray("list"), "ad_id", 502).put("movie_url", "valdelix://ext-app:80/movie?movie_url=clip.mp4");
             JSONArray display = specs(l14, "ad_display_spec");
             for (int i = 0; i < display.length(); i++) {
                 display.getJSONObject(i).put("priority", 0);
@@ -254,12 +258,12 @@ public class NativeAdTest {
         });
         core.openInterstitialNative(activity, "stage_end", null, 0, null, container);
         core.openInterstitialMovieNative(activity, "stage_end", container);
-        awaitFailures(4);
+        awaitFailures(5);
         reparse(l14 -> item(specs(l14, "ad_location_display_spec"), "ad_type", 5).put("frequency_m", 0));
         core.openInterstitialNative(activity, "stage_end", null, 0, null, container);
-        awaitFailures(5);
+        awaitFailures(6);
         assertEquals(List.of("VALDELIX_NO_AD_CONTENT", "VALDELIX_NO_AD_CONTENT", "VALDELIX_PARAMETER_ERROR", "VALDELIX_PARAMETER_ERROR",
-                "VALDELIX_FREQUENCY_ZERO"), failures);
+                "VALDELIX_PARAMETER_ERROR", "VALDELIX_FREQUENCY_ZERO"), failures);
         assertNull(webView(activity.findViewById(android.R.id.content)));
     }
 

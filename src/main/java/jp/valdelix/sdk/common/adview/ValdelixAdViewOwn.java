@@ -3587,10 +3587,11 @@ public class ValdelixAdViewOwn {
         // リスト初期化
         ad_type_5_list.clear();
         ad_type_5_spec.clear();
-        // Non-movie ads, ads of other types and ads outside their publication window are excluded
-        // before the spec check.
+        // Non-movie ads, movie ads whose movie_url gives no movie to play, ads of other types and
+        // ads outside their publication window are excluded before the spec check.
         for (int i = 0; i < OwnList.size(); i++) {
-            if (OwnList.get(i).getAdType() != 5 || !OwnList.get(i).checkMovie() || !OwnList.get(i).checkPublication(true)) {
+            if (OwnList.get(i).getAdType() != 5 || !OwnList.get(i).checkMovie() || OwnList.get(i).getMovieUrl() == null
+                    || !OwnList.get(i).checkPublication(true)) {
                 // 動画広告でないものを排除
                 continue;
             }
