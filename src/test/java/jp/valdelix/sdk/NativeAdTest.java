@@ -250,6 +250,7 @@ public class NativeAdTest {
         core.openInterstitialMovieNative(activity, "stage_end", container);
         awaitFailures(3);
         reparse(l14 -> {
+            // 502 has a movie again, so the movie open below meets the zero priorities, not an empty draw.
             item(l14.getJSONArray("list"), "ad_id", 502).put("movie_url", "valdelix://ext-app:80/movie?movie_url=clip.mp4");
             JSONArray display = specs(l14, "ad_display_spec");
             for (int i = 0; i < display.length(); i++) {
