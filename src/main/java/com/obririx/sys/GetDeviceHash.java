@@ -44,13 +44,11 @@ public class GetDeviceHash {
 
 	public static Map<String, String> getMacAddress() {
 		Map<String, String> map = new HashMap<String, String>();
-		NetworkInterface nif;
 		try {
 			List<NetworkInterface> nifs = Collections
 					.list(NetworkInterface.getNetworkInterfaces());
 
-				for (NetworkInterface nif2 : nifs) {
-					nif = nif2;
+				for (NetworkInterface nif : nifs) {
 					String name = nif.getName();
 					if (name != null) {
 						byte[] mac = nif.getHardwareAddress();

@@ -75,11 +75,11 @@ public class Plugin {
 		Logger.onDebugMode(mode);
 	}
 
-	public void onSetClipboard(final String str) {
+	public void onSetClipboard(final String text) {
 		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				setClip(str);
+				setClip(text);
 			}
 		});
 	}
@@ -114,8 +114,7 @@ public class Plugin {
 	private void setClip(String text) {
 		ClipboardManager cbm = (ClipboardManager) UnityPlayer.currentActivity
 				.getSystemService(Context.CLIPBOARD_SERVICE);
-		CharSequence csequence = text;
-		ClipData.Item item = new ClipData.Item(csequence);
+		ClipData.Item item = new ClipData.Item(text);
 
 		String[] mimeType = new String[1];
 		mimeType[0] = ClipDescription.MIMETYPE_TEXT_PLAIN;
@@ -204,7 +203,7 @@ public class Plugin {
 					mPackageManager.getApplicationInfo(pidMap.get(myMempid[0]), 0);
 
 					if (pid == android.os.Process.myPid()) {
-						ret = ((int) pidMemoryInfo.getTotalPrivateDirty() / 1024);
+						ret = (pidMemoryInfo.getTotalPrivateDirty() / 1024);
 					}
 				} catch (Exception e) {
 					Logger.e("Error");
@@ -237,7 +236,7 @@ public class Plugin {
 					mPackageManager.getApplicationInfo(pidMap.get(myMempid[0]), 0);
 
 					if (pid == android.os.Process.myPid()) {
-						ret = ((int) pidMemoryInfo.getTotalPss() / 1024);
+						ret = (pidMemoryInfo.getTotalPss() / 1024);
 					}
 				} catch (Exception e) {
 					Logger.e("Error");
@@ -270,7 +269,7 @@ public class Plugin {
 					mPackageManager.getApplicationInfo(pidMap.get(myMempid[0]), 0);
 
 					if (pid == android.os.Process.myPid()) {
-						ret = ((int) pidMemoryInfo.getTotalSharedDirty() / 1024);
+						ret = (pidMemoryInfo.getTotalSharedDirty() / 1024);
 					}
 				} catch (Exception e) {
 					Logger.e("Error");
@@ -292,9 +291,9 @@ public class Plugin {
 				Debug.MemoryInfo[] memoryInfoArray = am
 						.getProcessMemoryInfo(myMempid);
 				for (Debug.MemoryInfo pidMemoryInfo : memoryInfoArray) {
-					m_memory = ((int) pidMemoryInfo.getTotalPrivateDirty() / 1024)
+					m_memory = (pidMemoryInfo.getTotalPrivateDirty() / 1024)
 							+ "("
-							+ ((int) pidMemoryInfo.getTotalPss() / 1024)
+							+ (pidMemoryInfo.getTotalPss() / 1024)
 							+ ")";
 				}
 			}
@@ -500,16 +499,16 @@ public class Plugin {
 		getInstance().setInitializeUrl(url);
 	}
 
-	public static void SetDebugMode(boolean bool) {
-		getInstance().setDebugMode(bool);
+	public static void SetDebugMode(boolean mode) {
+		getInstance().setDebugMode(mode);
 	}
 
-	public static void SetGameObject(String str) {
-		m_gameObject = str;
+	public static void SetGameObject(String gameObject) {
+		m_gameObject = gameObject;
 	}
 
-	public static void ClipboardCopy(String str) {
-		getInstance().onSetClipboard(str);
+	public static void ClipboardCopy(String text) {
+		getInstance().onSetClipboard(text);
 	}
 
 	public static String GetClipboard() {
@@ -644,8 +643,8 @@ public class Plugin {
 		return getInstance().getDeepParam();
 	}
 	
-	public static void SetDeepParam (String ep) {
-		getInstance().setDeepParam(ep);
+	public static void SetDeepParam (String deepParam) {
+		getInstance().setDeepParam(deepParam);
 	}
 	
 	public static long GetSerial () {
@@ -689,9 +688,9 @@ public class Plugin {
 	}
 
 
-	public static void ShowWebView(String str) {
+	public static void ShowWebView(String url) {
 		try {
-			Uri uri = Uri.parse(str);
+			Uri uri = Uri.parse(url);
 			Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
