@@ -235,8 +235,7 @@ public class GamePad {
 
                 @Override
                 public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-                    byte[] char_data;
-                    char_data =characteristic.getValue();
+                    byte[] char_data = characteristic.getValue();
 
                     // Each notification holds 5-byte records, and a trailing partial record is
                     // ignored. With 10 bytes, records start at 0 and 5, and the sampling IDs are
@@ -337,18 +336,17 @@ public class GamePad {
      */
     public static int SearchSamplingIDIndex(byte[] data) {
         int ind_correct = -1;
-        int sample_count;
-        sample_count = 3 * CHARACTERISTIC_DATASIZE;
+        int sample_count = 3 * CHARACTERISTIC_DATASIZE;
         if (sample_count <= data.length)
         {
             for ( int i = CHARACTERISTIC_DATASIZE - 1 ; i >= 0 ; i--)
             {
-                int samplingIDBase = (int)data[i] & 0xFF;
+                int samplingIDBase = data[i] & 0xFF;
                 for ( int j = 1 ; j < data.length / CHARACTERISTIC_DATASIZE ; j++ )
                 {
                     int ind = CHARACTERISTIC_DATASIZE * j + i;
                     ind_correct = ind;
-                    int samplingIDCheck = (int)data[ind] & 0xFF;
+                    int samplingIDCheck = data[ind] & 0xFF;
 
                     int diff = GetDifferenceSamplingID(samplingIDBase, samplingIDCheck);
                     if ( diff != j )

@@ -31,7 +31,7 @@ public class BleManager {
     //ボタンコードの値を受け取る
     public static boolean IsButtonPressed(int buttonCode) {
         // Valid codes are 0 to 8, matching BUTTONS. Any other code reads as not pressed.
-        if (buttonCode < 0 || buttonCode > 8) return false;
+        if (buttonCode < 0 || buttonCode >= BUTTONS) return false;
         boolean[] key = AndroidKeyCode;
         //nullの場合の対処
         if (key == null) {

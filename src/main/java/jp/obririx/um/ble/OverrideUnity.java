@@ -212,15 +212,15 @@ public class OverrideUnity {
                 DeviceName = result.getDevice().getName();
 
                 // These names must match the scan filters exactly, including "model" versus
-                // "Model". The numbers 1, 2 and 3 equal IIDX, SDVX and DDR.
+                // "Model".
                 if(DeviceName.equals("IIDX Entry model")){
-                    deviceNumber = 1;
+                    deviceNumber = IIDX;
                 }
                 if(DeviceName.equals("SDVX Entry Model")){
-                    deviceNumber = 2;
+                    deviceNumber = SDVX;
                 }
                 if(DeviceName.equals("DDR MAT controller")){
-                    deviceNumber = 3;
+                    deviceNumber = DDR;
                 }
             }
         }
@@ -335,7 +335,7 @@ public class OverrideUnity {
                 PeripheralCaracteristics = "";
                 // Each byte is widened to int without its sign bits: {0x05, 0x80} becomes "0580".
                 for(int index = 0; index < byteChara.length; index++){
-                    PeripheralCaracteristics += String.format("%02x",(int) byteChara[index] & 0xFF);
+                    PeripheralCaracteristics += String.format("%02x",byteChara[index] & 0xFF);
                 }
                 DebugMes = PeripheralCaracteristics;
 
