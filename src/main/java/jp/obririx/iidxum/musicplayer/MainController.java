@@ -363,7 +363,7 @@ public class MainController {
                     m_exoPlayer.prepare( m_mediaData.m_mediaSource );
                     // The path is recorded only after prepare succeeded. Any exception before this
                     // leaves the path empty, and the next Load reads the file again.
-                    m_mediaData.m_filePath = new String( filePath );
+                    m_mediaData.m_filePath = filePath;
                 }
             } else {
                 return false;
@@ -498,11 +498,11 @@ public class MainController {
             // While the player is busy, a change is queued only when the chosen track differs from
             // the loaded one. The same track just keeps playing.
             if( m_status != STATUS.IDLE ){
-                int cannedIndex = m_playList.m_currentIndex;
-                String cannedMusic = m_playList.GetMusicPath( cannedIndex );
+                int targetIndex = m_playList.m_currentIndex;
+                String targetMusic = m_playList.GetMusicPath( targetIndex );
                 String currentMusic = m_mediaData.m_filePath;
-                if( currentMusic.equals( cannedMusic ) == false ) {
-                    m_playList.SetChangeRequest(cannedIndex);
+                if( currentMusic.equals( targetMusic ) == false ) {
+                    m_playList.SetChangeRequest(targetIndex);
                 }
             }
         } else {
@@ -569,14 +569,14 @@ public class MainController {
 
             // Positions whose file is missing are skipped forwards. The result equals the count
             // when none remain.
-            int cannedIndex = m_playList.m_currentIndex + 1;
+            int targetIndex = m_playList.m_currentIndex + 1;
             while(
-                    (cannedIndex < playListLength) &&
-                    (IsMusicFileExist(cannedIndex) == false) ) {
-                cannedIndex++;
+                    (targetIndex < playListLength) &&
+                    (IsMusicFileExist(targetIndex) == false) ) {
+                targetIndex++;
             }
 
-            if( playListLength <= cannedIndex ) {
+            if( playListLength <= targetIndex ) {
                 // Past the end, modes 0 and 1 both stay on the current track because case 0 falls
                 // through. Mode 2 takes ForwardEnableIndex and falls back to the current track if
                 // that is out of range. An unknown mode is reset to 0 and nothing changes.
@@ -585,15 +585,15 @@ public class MainController {
                         // 0:リピートOFF(最終楽曲の場合次に進まない)
                     case 1:
                         // 1:トラックリピート
-                        cannedIndex = m_playList.m_currentIndex;
+                        targetIndex = m_playList.m_currentIndex;
                         break;
 
                     case 2:
                         // 2:プレイリストリピート(先頭にもどる)
-                        cannedIndex = m_playList.ForwardEnableIndex();
-                        if( (cannedIndex < 0) ||
-                                (playListLength <= cannedIndex) ){
-                            cannedIndex = m_playList.m_currentIndex;
+                        targetIndex = m_playList.ForwardEnableIndex();
+                        if( (targetIndex < 0) ||
+                                (playListLength <= targetIndex) ){
+                            targetIndex = m_playList.m_currentIndex;
                         }
                         break;
 
@@ -605,7 +605,7 @@ public class MainController {
 
             // 現状の楽曲と次の楽曲が同一なら演奏再生位置を戻す
             // アイドル状態なら即時選曲、それ以外なら変更予約
-            if( m_playList.m_currentIndex == cannedIndex ) {
+            if( m_playList.m_currentIndex == targetIndex ) {
                 // Staying on the same track means stop and rewind rather than reload.
                 Pause(); // サウンドパス系リソース、アプリでの扱いに注意
                 SetCurrentPosition( 0 );
@@ -613,12 +613,12 @@ public class MainController {
                 // In IDLE the track is selected at once; otherwise the change is applied by the
                 // state machine.
                 if( m_status == STATUS.IDLE ){
-                    m_playList.SetCurrentIndex( cannedIndex );
+                    m_playList.SetCurrentIndex( targetIndex );
                 } else {
-                    m_playList.SetChangeRequest(cannedIndex);
+                    m_playList.SetChangeRequest(targetIndex);
                 }
             }
-            return m_playList.GetMusicPath( cannedIndex );
+            return m_playList.GetMusicPath( targetIndex );
 
         } catch( Exception exception ){
             // Any failure leaves no change queued and returns "".
@@ -639,29 +639,29 @@ public class MainController {
 
             // プレイリストが循環するわけではないので現在位置が先頭なら楽曲の変化なし
             // また再生位置が2秒以下かによって動作が変わる
-            int cannedIndex = m_playList.m_currentIndex - 1;
+            int targetIndex = m_playList.m_currentIndex - 1;
             // The list does not wrap, and positions whose file is missing are skipped backwards.
             while(
-                    (cannedIndex >= 0) &&
-                    (IsMusicFileExist( cannedIndex ) == false) ){
-                cannedIndex--;
+                    (targetIndex >= 0) &&
+                    (IsMusicFileExist( targetIndex ) == false) ){
+                targetIndex--;
             }
 
             // The current track is rewound instead of stepping back when no earlier playable track
             // exists or more than 2000 ms have played. For example, at 2500 ms the current track
             // restarts, while at 1500 ms on play position 3 with an existing file at 2, position 2
             // is chosen.
-            if( (cannedIndex < 0) || (2000 < GetCurrentPosition()) ) {
+            if( (targetIndex < 0) || (2000 < GetCurrentPosition()) ) {
                 SetCurrentPosition( 0 ); // サウンドパス系リソース、アプリでの扱いに注意
                 return m_playList.GetCurrentMusicPath();
             } else {
                 if( m_status == STATUS.IDLE ){
-                    m_playList.SetCurrentIndex( cannedIndex );
+                    m_playList.SetCurrentIndex( targetIndex );
                 } else {
-                    m_playList.SetChangeRequest(cannedIndex);
+                    m_playList.SetChangeRequest(targetIndex);
                 }
 
-                return m_playList.GetMusicPath( cannedIndex );
+                return m_playList.GetMusicPath( targetIndex );
             }
 
         } catch( Exception exception ){
@@ -790,10 +790,10 @@ public class MainController {
 
     // 指定されたファイルパスに暗号化された音楽ファイルを作成する
     public static boolean EncriptAudioFile(
-            byte[] wavData, String encEncFilePath ){
+            byte[] wavData, String encFilePath ){
         try {
             // フォルダ作成
-            File encFile = new File(encEncFilePath);
+            File encFile = new File(encFilePath);
             // Parent folders are created so the output stream can be opened on a new path.
             File encFolder = new File(encFile.getParent());
             if (!encFolder.exists()) {
@@ -802,7 +802,7 @@ public class MainController {
 
             byte[] encriptedData = m_cripter.Encrypt( wavData );
 
-            FileOutputStream fos = new FileOutputStream(encEncFilePath);
+            FileOutputStream fos = new FileOutputStream(encFilePath);
             try {
                 fos.write(encriptedData);
             } finally {
@@ -823,8 +823,8 @@ public class MainController {
     }
 
     // 指定されたインデックスの音楽ファイルが存在するかどうか
-    static boolean IsMusicFileExist( int cannedIndex ){
-        String filePath = m_playList.GetMusicPath( cannedIndex );
+    static boolean IsMusicFileExist( int index ){
+        String filePath = m_playList.GetMusicPath( index );
         // Only existence is checked; the file is not read.
         return (new File( filePath )).exists();
     }
