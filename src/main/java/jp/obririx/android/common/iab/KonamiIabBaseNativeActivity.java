@@ -506,15 +506,15 @@ public class KonamiIabBaseNativeActivity extends NativeActivity {
      * Starts the subscription upgrade/downgrade flow with cached product or SKU details.
      *
      * @param productId             Product id
-     * @param offer                 passed through as the second argument of the client's upgrade call
-     * @param obfuscateAccountId    passed through as the third argument of the client's upgrade call
+     * @param obfuscateAccountId    account id
+     * @param oldPurchaseToken      purchase token of the subscription being replaced
      * @param prorationMode         proration mode
      * @deprecated
      */
     @Deprecated
     public int upgradeSubscription(final String productId,
-                                   final String offer,
                                    final String obfuscateAccountId,
+                                   final String oldPurchaseToken,
                                    final int prorationMode) {
         // If both caches hold the same id, the ProductDetails entry wins and the SkuDetails entry
         // is ignored.
@@ -523,9 +523,9 @@ public class KonamiIabBaseNativeActivity extends NativeActivity {
         SkuDetails skuDetails = mSkuMap.get(productId);
 
         if (productDetails != null) {
-            responseCode = konamiIabClient.upgradeSubscription(productDetails, offer, obfuscateAccountId, prorationMode).getResponseCode();
+            responseCode = konamiIabClient.upgradeSubscription(productDetails, obfuscateAccountId, oldPurchaseToken, prorationMode).getResponseCode();
         } else if (skuDetails != null) {
-            responseCode = konamiIabClient.upgradeSubscription(skuDetails, offer, obfuscateAccountId, prorationMode).getResponseCode();
+            responseCode = konamiIabClient.upgradeSubscription(skuDetails, obfuscateAccountId, oldPurchaseToken, prorationMode).getResponseCode();
         } else {
             // When neither cache has the id, this reports through the buy callback on the caller's
             // thread, just like the buyItem misses.
