@@ -46,16 +46,14 @@ public class EncryptionUtils {
                 if (currentCryptVer.equals(prefFlg)) {
                     plain = sp.getString(ValdelixSettings.getSharedPrefKeyIUserId(), null);
                     if (plain != null) {
-                        String newUserIdEnc = plain;
-                        orgDecodedUserId = decryptAES128GCM("userid0519", newUserIdEnc);
+                        orgDecodedUserId = decryptAES128GCM("userid0519", plain);
 
                     }
                 } else {
                     // Legacy ECB data sits under a fixed key rather than the current user id key.
                     plain = sp.getString(oldUserIdKeyECB, null);
                     if (plain != null) {
-                        String oldUserIdEnc = plain;
-                        orgDecodedUserId = decryptAES128ECB("userid0519", oldUserIdEnc);
+                        orgDecodedUserId = decryptAES128ECB("userid0519", plain);
                     }
 
                 }
