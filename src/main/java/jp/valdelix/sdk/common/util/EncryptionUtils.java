@@ -41,19 +41,19 @@ public class EncryptionUtils {
             // This also runs when no version flag is stored yet, as on a first install.
             if (!currentCryptVer.equals(prefFlg)) {
                 String orgDecodedUserId = null;
-                String plain = null;
+                String oldUserIdEnc = null;
 
                 if (currentCryptVer.equals(prefFlg)) {
-                    plain = sp.getString(ValdelixSettings.getSharedPrefKeyIUserId(), null);
-                    if (plain != null) {
-                        orgDecodedUserId = decryptAES128GCM("userid0519", plain);
+                    oldUserIdEnc = sp.getString(ValdelixSettings.getSharedPrefKeyIUserId(), null);
+                    if (oldUserIdEnc != null) {
+                        orgDecodedUserId = decryptAES128GCM("userid0519", oldUserIdEnc);
 
                     }
                 } else {
                     // Legacy ECB data sits under a fixed key rather than the current user id key.
-                    plain = sp.getString(oldUserIdKeyECB, null);
-                    if (plain != null) {
-                        orgDecodedUserId = decryptAES128ECB("userid0519", plain);
+                    oldUserIdEnc = sp.getString(oldUserIdKeyECB, null);
+                    if (oldUserIdEnc != null) {
+                        orgDecodedUserId = decryptAES128ECB("userid0519", oldUserIdEnc);
                     }
 
                 }
@@ -65,7 +65,7 @@ public class EncryptionUtils {
                 if (orgDecodedUserId != null) {
                     String newUserIdEnc = encryptAES128("userid0519", orgDecodedUserId);
                     et.putString(ValdelixSettings.getSharedPrefKeyIUserId(), newUserIdEnc);
-                    LogUtils.debug("####### encryption changed: " + plain + " ==> " + newUserIdEnc);
+                    LogUtils.debug("####### encryption changed: " + oldUserIdEnc + " ==> " + newUserIdEnc);
 
                 }
 
