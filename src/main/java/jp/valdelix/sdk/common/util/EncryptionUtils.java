@@ -139,7 +139,7 @@ public class EncryptionUtils {
     }
 
     static private String decryptAES128NoMode(final String key, final String value) {
-        String cipherStr = null;
+        String plainStr = null;
         try {
             byte[] enc_key = getRawKey(key.getBytes(StandardCharsets.UTF_8));
             byte[] toBytes = EncryptionUtils.toByte(value);
@@ -147,12 +147,12 @@ public class EncryptionUtils {
             javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance("AES");
             cipher.init(javax.crypto.Cipher.DECRYPT_MODE, skeySpec);
             byte[] decrypted = cipher.doFinal(toBytes);
-            cipherStr = new String(decrypted);
+            plainStr = new String(decrypted);
         } catch (Exception e) {
             LogUtils.printStackTrace(e);
         }
 
-        return cipherStr;
+        return plainStr;
     }
 
     @Deprecated
@@ -165,7 +165,7 @@ public class EncryptionUtils {
      * Returns null on any failure, such as a wrong key, bad padding or malformed hex.
      */
     static public String decryptAES128ECB(final String key, final String value) {
-        String cipherStr = null;
+        String plainStr = null;
         try {
             byte[] keystrByte = getRawKey(key.getBytes(StandardCharsets.UTF_8));
             byte[] toBytes = EncryptionUtils.toByte(value);
@@ -173,12 +173,12 @@ public class EncryptionUtils {
             javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance("AES/ECB/PKCS5Padding");
             cipher.init(javax.crypto.Cipher.DECRYPT_MODE, skeySpec);
             byte[] decrypted = cipher.doFinal(toBytes);
-            cipherStr = new String(decrypted);
+            plainStr = new String(decrypted);
         } catch (Exception e) {
             LogUtils.printStackTrace(e);
         }
 
-        return cipherStr;
+        return plainStr;
     }
 
     // Output format: hex(IV) + "-" + hex(ciphertext)
@@ -199,7 +199,7 @@ public class EncryptionUtils {
     }
 
     static public String decryptAES128GCM(final String key, final String value) {
-        String cipherStr = null;
+        String plainStr = null;
         try {
             // Hex never contains '-', so exactly two parts are expected. A missing part, a null
             // value or a tag mismatch is caught and yields null.
@@ -212,11 +212,11 @@ public class EncryptionUtils {
             javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance("AES/GCM/NoPadding");
             cipher.init(javax.crypto.Cipher.DECRYPT_MODE, skeySpec, ivSpec);
             byte[] decrypted = cipher.doFinal(ct);
-            cipherStr = new String(decrypted);
+            plainStr = new String(decrypted);
         } catch (Exception e) {
             LogUtils.printStackTrace(e);
         }
-        return cipherStr;
+        return plainStr;
     }
 
     // Truncates or pads the key with '0' to 16 bytes.
