@@ -243,8 +243,7 @@ public class EncryptionUtils {
 
         for (int i = 0; i < len; i++) {
             int idx = i * 2;
-            byte b = Integer.valueOf(s.substring(idx, idx + 2), 16).byteValue();
-            bytes[i] = b;
+            bytes[i] = Integer.valueOf(s.substring(idx, idx + 2), 16).byteValue();
         }
 
         return bytes;
@@ -264,8 +263,7 @@ public class EncryptionUtils {
 
         for (int i = 0; i < byteLen; i++) {
 
-            byte b1 = value[i];
-            appendHex(sb, b1);
+            appendHex(sb, value[i]);
 
         }
         return sb.toString();
