@@ -471,7 +471,7 @@ public class Utils {
 			// Masking with 0xff turns a negative byte into 0..255, e.g. -1 into 255 ("ff"). Values
 			// below 16 get a leading "0", so every byte yields exactly two lowercase digits and a
 			// 32-byte SHA-256 digest becomes 64 characters.
-			int b = ((int) b_) & 0x00ff;
+			int b = b_ & 0x00ff;
 			if (b < 16)
 				sb.append("0");
 	        sb.append(Integer.toHexString(b));
