@@ -228,7 +228,7 @@ public class Utils {
 	 *         false が返ります。
 	 */
 	public static boolean initCheck() {
-		return initCheck((ValdelixNetworkHandler) null, (ValdelixWebViewListener) null);
+		return initCheck(null, (ValdelixWebViewListener) null);
 	}
 
 	/**
