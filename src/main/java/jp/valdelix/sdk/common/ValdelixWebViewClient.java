@@ -693,7 +693,7 @@ public class ValdelixWebViewClient extends WebViewClient {
 			return;
 		}
 
-		ViewGroup parent = (ViewGroup) _activity
+		ViewGroup parent = _activity
 				.findViewById(android.R.id.content);
 		if(parent == null) return;
 
