@@ -405,7 +405,7 @@ public class ValdelixWebViewClient extends WebViewClient {
 						String[] params = uriQuery.split("&");
 						// ##### NON_LINT #####
 						String
-							fromUrl = null,
+							adIdFrom = null,
 							defaultPackage = null,
 							launchClass = null,
 							categoryId = null,
@@ -433,7 +433,7 @@ public class ValdelixWebViewClient extends WebViewClient {
 							index = param.indexOf("ad_id_from");
 							if (index >= 0) {
 								index += 11;
-								fromUrl = param.substring(index);
+								adIdFrom = param.substring(index);
 							}
 							index = param.indexOf("country_code");
 							if (index >= 0) {
@@ -463,9 +463,9 @@ public class ValdelixWebViewClient extends WebViewClient {
 						if (TextUtils.isEmpty(defaultPackage) || TextUtils.isEmpty(launchClass) || !installed) {
 							// ad_id_from とカテゴリIDがあるときは広告IDを書き込む。
 							try {
-								if (!TextUtils.isEmpty(fromUrl) && !TextUtils.isEmpty(categoryId)) {
+								if (!TextUtils.isEmpty(adIdFrom) && !TextUtils.isEmpty(categoryId)) {
 									Adid adid = new Adid(ValdelixConstsForSDK.SdkType.SDK_RECOMMEND);
-									adid.writeAdId(fromUrl, conutryCode, categoryId, adType);
+									adid.writeAdId(adIdFrom, conutryCode, categoryId, adType);
 								}
 							} catch (Exception e) {
 								LogUtils.printStackTrace(e);
