@@ -352,7 +352,7 @@ public class ValdelixAdViewVideo extends VideoView {
 		// 動画再生ビューをコンテナ中央に配置
 		RelativeLayout.LayoutParams layoutParam = new RelativeLayout.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-		layoutParam.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		layoutParam.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		parent.addView(this, layoutParam);
 
 		this.setFocusable(true);
@@ -391,7 +391,7 @@ public class ValdelixAdViewVideo extends VideoView {
 		pBar.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,  ViewGroup.LayoutParams.WRAP_CONTENT));
 
 		RelativeLayout.LayoutParams plp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,  ViewGroup.LayoutParams.WRAP_CONTENT);
-		plp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		plp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		UILayout.addView(pBar, plp);
 
 		tvError = new TextView(_activity);
@@ -466,7 +466,7 @@ public class ValdelixAdViewVideo extends VideoView {
 				ivPlay.setImageBitmap(bm);
 
 				RelativeLayout.LayoutParams pp = new RelativeLayout.LayoutParams((int)(bm.getWidth() * scaled), (int)(bm.getHeight() * scaled));
-				pp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+				pp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 				ivPlay.setLayoutParams(pp);
 				ivPlay.setOnClickListener(v -> ValdelixAdViewVideo.this.play());
 				// The play button stays hidden until onPrepared shows it, so a tap cannot start
@@ -496,7 +496,7 @@ public class ValdelixAdViewVideo extends VideoView {
 				ivStop.setImageBitmap(bm);
 
 				RelativeLayout.LayoutParams pp = new RelativeLayout.LayoutParams((int)(bm.getWidth() * scaled), (int)(bm.getHeight() * scaled));
-				pp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+				pp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 				ivStop.setLayoutParams(pp);
 				ivStop.setOnClickListener(v -> ValdelixAdViewVideo.this.stop());
 				setStopButtonInvisible();
@@ -522,8 +522,8 @@ public class ValdelixAdViewVideo extends VideoView {
 						// icon. topHeight stays 0 until this runs.
 						topHeight = (int)(bm.getHeight() * scaled);
 						RelativeLayout.LayoutParams pp = new RelativeLayout.LayoutParams((int)(bm.getWidth() * scaled), topHeight);
-						pp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-						pp.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+						pp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+						pp.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 						ivBack.setLayoutParams(pp);
 						ivBack.setOnClickListener(v -> ValdelixAdViewVideo.this.close());
 						_activity.runOnUiThread(() -> UILayout.addView(ivBack));
@@ -545,8 +545,8 @@ public class ValdelixAdViewVideo extends VideoView {
 						ivDl.setImageBitmap(bm);
 
 						RelativeLayout.LayoutParams pp = new RelativeLayout.LayoutParams((int)(bm.getWidth() * scaled), (int)(bm.getHeight() * scaled));
-						pp.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
-						pp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+						pp.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
+						pp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 						ivDl.setLayoutParams(pp);
 						// false reports status 3; the end page's store command passes true, which
 						// reports status 4.
@@ -607,8 +607,8 @@ public class ValdelixAdViewVideo extends VideoView {
 				_activity.runOnUiThread(() -> {
 					// Until the back icon has come, the bar takes the sound icon's own height.
 					RelativeLayout.LayoutParams pp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, topHeight > 0 ? topHeight : ViewGroup.LayoutParams.WRAP_CONTENT);
-					pp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-					pp.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+					pp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+					pp.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 					LinearLayout container = new LinearLayout(_activity);
 					container.setOrientation(LinearLayout.HORIZONTAL);
 					container.setLayoutParams(pp);
