@@ -1081,17 +1081,16 @@ public class ValdelixAdViewVideo extends VideoView {
 			}
 		}
 
-		ValdelixAdViewVideo video = this;
 		// The video's parent is the black container made in prepare(). Removing it from the
 		// content root also removes the poster, controls and end page. View changes are posted to
 		// the UI thread.
 		_activity.runOnUiThread(() -> {
 			// 親を外す
-			ViewGroup ca = (ViewGroup) video.getParent();
-			if (ca != null) {
-				ViewGroup pa = (ViewGroup) ca.getParent();
-				if (pa != null) {
-					pa.removeView(ca);
+			ViewGroup parent = (ViewGroup) ValdelixAdViewVideo.this.getParent();
+			if (parent != null) {
+				ViewGroup grandParent = (ViewGroup) parent.getParent();
+				if (grandParent != null) {
+					grandParent.removeView(parent);
 				}
 			}
 		});
