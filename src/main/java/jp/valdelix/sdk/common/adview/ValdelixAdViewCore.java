@@ -312,11 +312,11 @@ public class ValdelixAdViewCore extends WebView {
 		_activity.runOnUiThread(() -> {
 			// Removes the parent container from its own parent, not just this view. That takes the
 			// progress layout added beside the view along with it.
-			ViewGroup vg = (ViewGroup) ValdelixAdViewCore.this.getParent();
-			if (vg != null) {
-				ViewGroup vg2 = (ViewGroup) vg.getParent();
-				if (vg2 != null) {
-					vg2.removeView(vg);
+			ViewGroup parent = (ViewGroup) ValdelixAdViewCore.this.getParent();
+			if (parent != null) {
+				ViewGroup grandParent = (ViewGroup) parent.getParent();
+				if (grandParent != null) {
+					grandParent.removeView(parent);
 				}
 			}
 			if (_popup != null) {
