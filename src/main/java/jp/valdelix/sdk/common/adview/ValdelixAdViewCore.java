@@ -185,8 +185,7 @@ public class ValdelixAdViewCore extends WebView {
 		if (!focused && isFullScreen()) {
 			this.setFocusable(true);
 			this.setFocusableInTouchMode(true);
-			boolean ret = this.requestFocus();
-			if (!ret) {
+			if (!this.requestFocus()) {
 				this.requestFocusFromTouch();
 			}
 		}
@@ -267,8 +266,7 @@ public class ValdelixAdViewCore extends WebView {
 		bringToFront();
 		this.setFocusable(true);
 		this.setFocusableInTouchMode(true);
-		boolean ret = this.requestFocus();
-		if (!ret) {
+		if (!this.requestFocus()) {
 			this.requestFocusFromTouch();
 		}
 	}
