@@ -52,9 +52,9 @@ public class ValdelixAdViewCore extends WebView {
 	protected PopupWindow _popup;
 	protected ValdelixAdViewCore _thisInstance;
 	/**
-	 * Last requested visibility. 0 is View.VISIBLE.
+	 * Last requested visibility.
 	 */
-	private int mNowVisible = 0;
+	private int mNowVisible = View.VISIBLE;
 	private boolean loadComplete = false;
 
 	protected boolean _closeOnBackKey = false;
