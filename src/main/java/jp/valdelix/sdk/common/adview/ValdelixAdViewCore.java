@@ -427,15 +427,15 @@ public class ValdelixAdViewCore extends WebView {
 				// one, and HashMap gives no key order. The last character is then removed: a
 				// trailing "&", or the "?" itself when there are no parameters (for example "u?"
 				// becomes "u").
-				StringBuilder tmpsb_rt = new StringBuilder(requestUrl);
+				StringBuilder rtUrl = new StringBuilder(requestUrl);
 
-				tmpsb_rt.append("?");
+				rtUrl.append("?");
 				for (Iterator<String> it = addParams.keySet().iterator(); it.hasNext();) {
 					String key = it.next();
-					tmpsb_rt.append(key).append("=").append(addParams.get(key)).append("&");
+					rtUrl.append(key).append("=").append(addParams.get(key)).append("&");
 				}
-				tmpsb_rt.deleteCharAt(tmpsb_rt.length() - 1);
-				LogUtils.debug("rturl    :" + tmpsb_rt);
+				rtUrl.deleteCharAt(rtUrl.length() - 1);
+				LogUtils.debug("rturl    :" + rtUrl);
 
 				// rtはエンコードして渡す
 				String urlEncdRt = "";
@@ -443,7 +443,7 @@ public class ValdelixAdViewCore extends WebView {
 					// The whole return URL is encoded as a single value so it can travel as the
 					// rturl parameter of the login URL. If encoding fails, it stays "" and the
 					// login request still goes out.
-					urlEncdRt = URLEncoder.encode(tmpsb_rt.toString(), "utf-8");
+					urlEncdRt = URLEncoder.encode(rtUrl.toString(), "utf-8");
 				} catch (UnsupportedEncodingException e1) {
 					// エンコード失敗時は空文字でチャレンジする
 					LogUtils.printStackTrace(e1);
@@ -594,12 +594,12 @@ public class ValdelixAdViewCore extends WebView {
 			}
 		}
 
-		StringBuilder tmpsb_is = ValdelixConnectionUtils.makeURL(url, false, addParams, true);
-		LogUtils.debug("webview: " + new String(tmpsb_is));
+		StringBuilder fullUrl = ValdelixConnectionUtils.makeURL(url, false, addParams, true);
+		LogUtils.debug("webview: " + new String(fullUrl));
 
 		// WebViewを開く
 
-		this.loadUrl(new String(tmpsb_is));
+		this.loadUrl(new String(fullUrl));
 
 	}
 
@@ -855,8 +855,8 @@ public class ValdelixAdViewCore extends WebView {
 			return;
 		}
 
-		StringBuilder tmpsb_is = null;
-		StringBuilder tmpsb_rt = null;
+		StringBuilder fullUrl = null;
+		StringBuilder rtUrl = null;
 
 		// URLのmake
 		LogUtils.debug("-- ValdelixAdViewCore call API --");
@@ -889,22 +889,22 @@ public class ValdelixAdViewCore extends WebView {
 			}
 		}
 
-		tmpsb_rt = new StringBuilder(url_call);
+		rtUrl = new StringBuilder(url_call);
 
-		tmpsb_rt.append("?");
+		rtUrl.append("?");
 		for (Iterator<String> it = tmpStartActivity.keySet().iterator(); it.hasNext();) {
 			String key = it.next();
 
-			tmpsb_rt.append(key).append("=").append(tmpStartActivity.get(key)).append("&");
+			rtUrl.append(key).append("=").append(tmpStartActivity.get(key)).append("&");
 		}
 
-		tmpsb_rt.deleteCharAt(tmpsb_rt.length() - 1);
-		LogUtils.debug("rturl    :" + tmpsb_rt);
+		rtUrl.deleteCharAt(rtUrl.length() - 1);
+		LogUtils.debug("rturl    :" + rtUrl);
 
 		// rtはエンコードして渡す
 		String urlEncdRt = "";
 		try {
-			urlEncdRt = URLEncoder.encode(tmpsb_rt.toString(), "utf-8");
+			urlEncdRt = URLEncoder.encode(rtUrl.toString(), "utf-8");
 		} catch (UnsupportedEncodingException e1) {
 			// エンコード失敗時は空文字でチャレンジする
 			LogUtils.printStackTrace(e1);
@@ -932,12 +932,12 @@ public class ValdelixAdViewCore extends WebView {
 		String userid = ValdelixSettings.getUserId();
 		HashMap<String, String> addParams = ValdelixSession.makeLoginParams(_sdkType, udid, userid, urlEncdRt);
 		addParams.put("rturl", urlEncdRt);
-		tmpsb_is = ValdelixConnectionUtils.makeURL(urlClient, false, addParams, true);
+		fullUrl = ValdelixConnectionUtils.makeURL(urlClient, false, addParams, true);
 
 		// The activity receives the login URL, whose rturl parameter leads on to the ad page.
-		intent.putExtra("url", new String(tmpsb_is));
+		intent.putExtra("url", new String(fullUrl));
 
-		LogUtils.debug("##### Start WebView Activity : " + new String(tmpsb_is));
+		LogUtils.debug("##### Start WebView Activity : " + new String(fullUrl));
 
 		_activity.startActivityForResult(intent, uniqueRequestCode);
 	}
