@@ -84,9 +84,9 @@ public class RecommendNetworkCore extends ValdelixCore {
         }
         // The flag is stored encrypted with the same key string used when it is written in
         // initialize.
-        String obj = _work.getSharedPrefs(RecommendNetworkConsts.getSharedPrefKeyInitializeFlg());
-        if (obj != null) {
-            return EncryptionUtils.decryptAES128("RecommendInitializedFlg", obj);
+        String encryptedFlg = _work.getSharedPrefs(RecommendNetworkConsts.getSharedPrefKeyInitializeFlg());
+        if (encryptedFlg != null) {
+            return EncryptionUtils.decryptAES128("RecommendInitializedFlg", encryptedFlg);
         }
 
         return null;
