@@ -1007,8 +1007,8 @@ public class RecommendNetworkCore extends ValdelixCore {
         // initialized. false is reported as VALDELIX_NEED_TO_INITIALIZE.
         ValdelixMutexCheckHandler WaitHandler = new ValdelixMutexCheckHandler() {
             @Override
-            public void onFinish(boolean handle) {
-                if (handle) {
+            public void onFinish(boolean result) {
+                if (result) {
                     try {
                         ValdelixAdViewOwn.getOpenInterstitialURL(adLocation, geturlHandler, vAlign);
                     } catch (Exception e) {
@@ -1080,8 +1080,8 @@ public class RecommendNetworkCore extends ValdelixCore {
 
         ValdelixMutexCheckHandler WaitHandler = new ValdelixMutexCheckHandler() {
             @Override
-            public void onFinish(boolean handle) {
-                if (handle) {
+            public void onFinish(boolean result) {
+                if (result) {
                 	// Only the movie path checks limited ad tracking, and it does so after the
                 	// wait; it then reports VALDELIX_AD_TRACKING_LIMITED through the failure
                 	// path.
@@ -1173,9 +1173,9 @@ public class RecommendNetworkCore extends ValdelixCore {
 
         ValdelixMutexCheckHandler WaitHandler = new ValdelixMutexCheckHandler() {
             @Override
-            public void onFinish(boolean handle) {
+            public void onFinish(boolean result) {
                 LogUtils.debug("########## RecommendNetworkCore.openAdAreaNative ValdelixMutexCheckHandler.onFinish ########## ");
-                if (handle) {
+                if (result) {
                     if (isClosed) {
                         container.OnFailedOpen(new ValdelixException(ValdelixErrors.ErrorCode.VALDELIX_NO_AD_CONTENT));
                     } else {
