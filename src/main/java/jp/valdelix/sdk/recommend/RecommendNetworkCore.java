@@ -454,7 +454,7 @@ public class RecommendNetworkCore extends ValdelixCore {
         // "com.example.a" gives "12_com.example.a". The same ad ID with different packages stays
         // distinct, while a repeated pair collapses to one entry.
         Map<String, String> _installedAppli = new HashMap<String, String>();
-        Map<String, String> _defaultMap     = new HashMap<String, String>();
+        Map<String, String> _adIdMap       = new HashMap<String, String>();
 
         Object defaultPackage;
         String adId;
@@ -481,7 +481,7 @@ public class RecommendNetworkCore extends ValdelixCore {
                 if (defaultPackage != JSONObject.NULL && adId != JSONObject.NULL) {
                     String key = adId + "_" + defaultPackage;
                     _installedAppli.put(key, (String)defaultPackage);
-                    _defaultMap.put(key, adId);
+                    _adIdMap.put(key, adId);
                 }
             } catch (JSONException e) {
                 LogUtils.printStackTrace(e);
@@ -494,7 +494,7 @@ public class RecommendNetworkCore extends ValdelixCore {
             // Only ad IDs whose package passes isInstalledAppli are cached. The list order follows
             // HashMap iteration, not the order of the response array.
             if (isInstalledAppli(_installedAppli.get(key))) {
-                adList.add(_defaultMap.get(key));
+                adList.add(_adIdMap.get(key));
             }
         }
 
