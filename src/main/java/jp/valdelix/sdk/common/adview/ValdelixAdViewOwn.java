@@ -2092,12 +2092,12 @@ public class ValdelixAdViewOwn {
                             String redata_appli_id = dataJson.getJSONObject(i).getString("appli_id");
                             int redata_display_cnt = dataJson.getJSONObject(i).optInt("display_cnt");
                             // 取得したad_idとappli_idが一致した場合表示回数を反映
-                            for (int i2 = 0; i2 < OwnList.size(); i2++) {
+                            for (int j = 0; j < OwnList.size(); j++) {
                                 // Counts are applied only where both ad_id and appli_id match a
                                 // currently parsed ad. Saved entries for ads no longer listed are
                                 // ignored.
-                                if (OwnList.get(i2).ad_id == redata_ad_id && redata_appli_id.equals(String.valueOf(OwnList.get(i2).appli_id))) {
-                                    OwnList.get(i2).display_cnt = redata_display_cnt;
+                                if (OwnList.get(j).ad_id == redata_ad_id && redata_appli_id.equals(String.valueOf(OwnList.get(j).appli_id))) {
+                                    OwnList.get(j).display_cnt = redata_display_cnt;
                                 }
                             }
                         }
@@ -2113,10 +2113,10 @@ public class ValdelixAdViewOwn {
                                 int redata_count = dataLocation.getJSONObject(i).optInt("frequency_cnt");
 
                                 // 取得した 広告タイプ と 広告場所 がOwnLocationSpecと一致した場合処理を行う
-                                for (int i2 = 0; i2 < OwnLocationSpec.size(); i2++) {
+                                for (int j = 0; j < OwnLocationSpec.size(); j++) {
                                     // Frequency counters are matched on both ad_type and location.
-                                    if (OwnLocationSpec.get(i2).ad_type == redata_ad_type && redata_location.equals(OwnLocationSpec.get(i2).ad_location)) {
-                                        OwnLocationSpec.get(i2).frequency_cnt = redata_count;
+                                    if (OwnLocationSpec.get(j).ad_type == redata_ad_type && redata_location.equals(OwnLocationSpec.get(j).ad_location)) {
+                                        OwnLocationSpec.get(j).frequency_cnt = redata_count;
                                     }
                                 }
                             }
@@ -2337,8 +2337,8 @@ public class ValdelixAdViewOwn {
                     if (object.getJSONArray("banner_url_list").length() >= 1) {
                         JSONArray array = object.getJSONArray("banner_url_list");
                         banner_url_list = new String[array.length()];
-                        for (int i2 = 0; i2 < array.length(); i2++) {
-                            banner_url_list[i2] = array.getString(i2);
+                        for (int i = 0; i < array.length(); i++) {
+                            banner_url_list[i] = array.getString(i);
                         }
                     }
                 }
@@ -2347,8 +2347,8 @@ public class ValdelixAdViewOwn {
                     if (object.getJSONArray("banner_icon_url_list").length() >= 1) {
                         JSONArray array = object.getJSONArray("banner_icon_url_list");
                         banner_icon_url_list = new String[array.length()];
-                        for (int i2 = 0; i2 < array.length(); i2++) {
-                            banner_icon_url_list[i2] = array.getString(i2);
+                        for (int i = 0; i < array.length(); i++) {
+                            banner_icon_url_list[i] = array.getString(i);
                         }
                     }
                 }
@@ -2357,8 +2357,8 @@ public class ValdelixAdViewOwn {
                     if (object.getJSONArray("interstitial_banner_url_list").length() >= 1) {
                         JSONArray array = object.getJSONArray("interstitial_banner_url_list");
                         interstitial_banner_url_list = new String[array.length()];
-                        for (int i2 = 0; i2 < array.length(); i2++) {
-                            interstitial_banner_url_list[i2] = array.getString(i2);
+                        for (int i = 0; i < array.length(); i++) {
+                            interstitial_banner_url_list[i] = array.getString(i);
                         }
                     }
                 }
@@ -2367,8 +2367,8 @@ public class ValdelixAdViewOwn {
                     if (object.getJSONArray("movie_url_list").length() >= 1) {
                         JSONArray array = object.getJSONArray("movie_url_list");
                         movie_url_list = new String[array.length()];
-                        for (int i2 = 0; i2 < array.length(); i2++) {
-                            movie_url_list[i2] = array.getString(i2);
+                        for (int i = 0; i < array.length(); i++) {
+                            movie_url_list[i] = array.getString(i);
                         }
                     }
                 }
@@ -2377,8 +2377,8 @@ public class ValdelixAdViewOwn {
                     if (object.getJSONArray("poster_url_rect_list").length() >= 1) {
                         JSONArray array = object.getJSONArray("poster_url_rect_list");
                         poster_url_rect_list = new String[array.length()];
-                        for (int i2 = 0; i2 < array.length(); i2++) {
-                            poster_url_rect_list[i2] = array.getString(i2);
+                        for (int i = 0; i < array.length(); i++) {
+                            poster_url_rect_list[i] = array.getString(i);
                         }
                     }
                 }
@@ -2387,8 +2387,8 @@ public class ValdelixAdViewOwn {
                     if (object.getJSONArray("movie_end_img_url_list").length() >= 1) {
                         JSONArray array = object.getJSONArray("movie_end_img_url_list");
                         movie_end_img_url_list = new String[array.length()];
-                        for (int i2 = 0; i2 < array.length(); i2++) {
-                            movie_end_img_url_list[i2] = array.getString(i2);
+                        for (int i = 0; i < array.length(); i++) {
+                            movie_end_img_url_list[i] = array.getString(i);
                         }
                     }
                 }
@@ -2398,27 +2398,27 @@ public class ValdelixAdViewOwn {
                 // becomes "b.png". The first name also becomes the default single name.
                 if (banner_icon_url_list != null) {
                     banner_icon_name_list = new String[banner_icon_url_list.length];
-                    for (int i2 = 0; i2 < banner_icon_url_list.length; i2++) {
-                        String[] buff = banner_icon_url_list[i2].split("/");
-                        banner_icon_name_list[i2] = buff[buff.length - 1];
+                    for (int i = 0; i < banner_icon_url_list.length; i++) {
+                        String[] buff = banner_icon_url_list[i].split("/");
+                        banner_icon_name_list[i] = buff[buff.length - 1];
                     }
                     banner_icon_name = banner_icon_name_list[0];
                 }
 
                 if (banner_url_list != null) {
                     banner_name_list = new String[banner_url_list.length];
-                    for (int i2 = 0; i2 < banner_url_list.length; i2++) {
-                        String[] buff = banner_url_list[i2].split("/");
-                        banner_name_list[i2] = buff[buff.length - 1];
+                    for (int i = 0; i < banner_url_list.length; i++) {
+                        String[] buff = banner_url_list[i].split("/");
+                        banner_name_list[i] = buff[buff.length - 1];
                     }
                     banner_name = banner_name_list[0];
                 }
 
                 if (interstitial_banner_url_list != null) {
                     interstitial_banner_name_list = new String[interstitial_banner_url_list.length];
-                    for (int i2 = 0; i2 < interstitial_banner_url_list.length; i2++) {
-                        String[] buff = interstitial_banner_url_list[i2].split("/");
-                        interstitial_banner_name_list[i2] = buff[buff.length - 1];
+                    for (int i = 0; i < interstitial_banner_url_list.length; i++) {
+                        String[] buff = interstitial_banner_url_list[i].split("/");
+                        interstitial_banner_name_list[i] = buff[buff.length - 1];
                     }
                     interstitial_banner_name = interstitial_banner_name_list[0];
                 }
