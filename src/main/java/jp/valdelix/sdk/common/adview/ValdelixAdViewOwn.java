@@ -3254,9 +3254,9 @@ public class ValdelixAdViewOwn {
 
         // primary_flgが立っているものを優先し、無ければ最後に一致したデータ
         OwnParseList oList = null;
-        for(OwnParseList b : tmpList) {
-            oList = b;
-            if (b.primary_flg) {
+        for(OwnParseList candidate : tmpList) {
+            oList = candidate;
+            if (candidate.primary_flg) {
                 break;
             }
         }
