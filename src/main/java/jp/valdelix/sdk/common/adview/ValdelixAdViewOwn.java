@@ -2643,16 +2643,14 @@ public class ValdelixAdViewOwn {
         public String getBannerURL() {
             if (banner_url_list == null) return null;
 
-            int min = banner_url_list.length;
-            int index = new Random().nextInt(min);
+            int index = new Random().nextInt(banner_url_list.length);
             return banner_url_list[index];
         }
 
         public String getInterstitialBannerURL() {
             if (interstitial_banner_url_list == null) return null;
 
-            int min = interstitial_banner_url_list.length;
-            int index = new Random().nextInt(min);
+            int index = new Random().nextInt(interstitial_banner_url_list.length);
             return interstitial_banner_url_list[index];
         }
 
@@ -2663,16 +2661,14 @@ public class ValdelixAdViewOwn {
         public String getBannerName() {
             if (banner_name_list == null) return null;
 
-            int min = banner_name_list.length;
-            int index = new Random().nextInt(min);
+            int index = new Random().nextInt(banner_name_list.length);
             return banner_name_list[index];
         }
 
         public String getInterstitialBannerName() {
             if (interstitial_banner_name_list == null) return null;
 
-            int min = interstitial_banner_name_list.length;
-            int index = new Random().nextInt(min);
+            int index = new Random().nextInt(interstitial_banner_name_list.length);
             return interstitial_banner_name_list[index];
         }
 
