@@ -2629,7 +2629,7 @@ public class ValdelixAdViewOwn {
             return apps_url;
         }
 
-        public void setPriority(int index) { priority = index; }
+        public void setPriority(int priority) { this.priority = priority; }
 
         public int getPriority() { return priority; }
 
