@@ -578,14 +578,13 @@ public class ValdelixAdViewOwn {
                         strAllString = strAllString.replace("[[SDK_APPS]]", target_url);
                     }
 
-                    // A null alignment is rendered as 1, which the existing comment treats as
-                    // center.
+                    // A null alignment is rendered as CENTER, whose value is 1.
                     if (adVerticalAlign != null) {
                         // 縦位置指定があったらそちらを適用
                         strAllString = strAllString.replaceAll("\\[\\[VARTICAL_ALIGN\\]\\]", String.valueOf(adVerticalAlign.getAlign()));
                     } else {
                         // 縦位置指定がない場合はCenter扱い
-                        strAllString = strAllString.replaceAll("\\[\\[VARTICAL_ALIGN\\]\\]", String.valueOf(1));
+                        strAllString = strAllString.replaceAll("\\[\\[VARTICAL_ALIGN\\]\\]", String.valueOf(ValdelixConsts.AdVerticalAlign.CENTER.getAlign()));
                     }
 
                     String apiEnv;
