@@ -1836,7 +1836,6 @@ public class ValdelixAdViewOwn {
 
             // テンプレートデータにリンクURL記述
             final String apps = target_url;
-            final ValdelixConsts.AdVerticalAlign vAlign = adVerticalAlign;
             // Runs after the image download. It renders the type-5 template, returns its file URL,
             // and then sends the L-12 and display logs and saves the lottery state.
             StorageFileManager.StorageManagerHandler template = new StorageFileManager.StorageManagerHandler() {
@@ -1849,7 +1848,7 @@ public class ValdelixAdViewOwn {
                         // The template is always looked up with type 5, whatever ad_type the model
                         // mapping returned.
                         String template_file_name = getTemplateFileName(5);
-                        ReplaceTemplateFile(template_file_name, apps, vAlign, ValdelixConsts.AdModel.INTERSTITIAL.getAdModel(), ad_location);
+                        ReplaceTemplateFile(template_file_name, apps, adVerticalAlign, ValdelixConsts.AdModel.INTERSTITIAL.getAdModel(), ad_location);
                         String open_file_name = "file://" + StorageFileManager.getCacheDirPath() + "/_" + template_file_name;
 
                         nwHandler.onSuccess(open_file_name);
