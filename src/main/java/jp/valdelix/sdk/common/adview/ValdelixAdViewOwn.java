@@ -3306,8 +3306,7 @@ public class ValdelixAdViewOwn {
                 // Setting zis to null after the first entry ends the loop, and the finally block
                 // does not close the stream a second time.
                 LogUtils.debug("ZIP Entry File : " + new File(entry.getName()).getPath());
-                File tmp = new File(fileName);
-                File dir = tmp.getParentFile();
+                File dir = new File(fileName).getParentFile();
                 // 対象ファイルのパスが存在しない場合パスを生成
                 if (!dir.exists()) {
                     dir.mkdirs();
@@ -3440,8 +3439,7 @@ public class ValdelixAdViewOwn {
                     continue;
                 }
 
-                File tmp = new File(fileName);
-                File dir = tmp.getParentFile();
+                File dir = new File(fileName).getParentFile();
                 // 対象ファイルのパスが存在しない場合パスを生成
                 if (!dir.exists()) {
                     dir.mkdirs();
