@@ -3516,10 +3516,10 @@ public class ValdelixAdViewOwn {
 
             byte[] buffer = new byte[256];
             CRC32 check = new CRC32();
-            int i = 0;
+            int n = 0;
 
-            while ((i = is.read(buffer)) >= 0) {
-                check.update(buffer, 0, i);
+            while ((n = is.read(buffer)) >= 0) {
+                check.update(buffer, 0, n);
             }
 
             is.close();
