@@ -3084,8 +3084,8 @@ public class ValdelixAdViewOwn {
                 // An explicit JSON null for external_ad leaves the defaults, which keep external
                 // ads off.
                 if (object.has("external_ad") && !object.isNull("external_ad")) {
-                    JSONObject ownParseExternalAd = object.getJSONObject("external_ad");
-                    externalAdInfo.parseJson(ownParseExternalAd);
+                    JSONObject externalAdObject = object.getJSONObject("external_ad");
+                    externalAdInfo.parseJson(externalAdObject);
                 }
 
             } catch (JSONException e) {
