@@ -1562,16 +1562,16 @@ public class ValdelixAdViewOwn {
             for (int i = 0; i < ad_type_2_list.size(); i++) {
                 ad_id_list_to.add(String.valueOf(ad_type_2_list.get(i).appli_id));
 
-                String tmpStr = "";
+                String creative_id = "";
                 try {
                     // Creative ids are URL-encoded. On an encoding error an empty string is sent
                     // for that ad.
-                    tmpStr = URLEncoder.encode(ad_type_2_list.get(i).banner_name, "UTF-8");
+                    creative_id = URLEncoder.encode(ad_type_2_list.get(i).banner_name, "UTF-8");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
 
-                creative_id_list.add(tmpStr);
+                creative_id_list.add(creative_id);
                 incentive_type_list.add(ad_type_2_list.get(i).incentive_type);
                 install_flg.add(ad_type_2_list.get(i).checkInstall() ? "1" : "0");
             }
@@ -1579,13 +1579,13 @@ public class ValdelixAdViewOwn {
             for (int i = 0; i < ad_type_3_list.size(); i++) {
                 ad_id_list_to.add(String.valueOf(ad_type_3_list.get(i).appli_id));
 
-                String tmpStr = "";
+                String creative_id = "";
                 try {
-                    tmpStr = URLEncoder.encode(ad_type_3_list.get(i).banner_icon_name, "UTF-8");
+                    creative_id = URLEncoder.encode(ad_type_3_list.get(i).banner_icon_name, "UTF-8");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
-                creative_id_list.add(tmpStr);
+                creative_id_list.add(creative_id);
                 incentive_type_list.add(ad_type_3_list.get(i).incentive_type);
                 install_flg.add(ad_type_3_list.get(i).checkInstall() ? "1" : "0");
             }
