@@ -1953,8 +1953,8 @@ public class ValdelixAdViewOwn {
         if (own_list.checkMovie()) {
             try {
                 creative_id = URLEncoder.encode(own_list.poster_url_rect, "UTF-8");
-            } catch (UnsupportedEncodingException e1) {
-                e1.printStackTrace();
+            } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
             }
         } else {
             try {
