@@ -1367,30 +1367,31 @@ public class ValdelixAdViewOwn {
 
     /**
      * 広告タイプに対して、振り分け抽選メソッド
-     * @param ai
+     * @param candidates
      * @param r
      * @param maxRate
      */
-    private static int getLotteryRateAdDataIndex(List<OwnParseList> ai, Random r, int maxRate) {
-        // Weighted pick over ai. Each entry weighs (int)(rate*100), and maxRate must equal the sum
-        // of those weights. Returns -1 only when there is nothing to draw from (maxRate <= 0).
+    private static int getLotteryRateAdDataIndex(List<OwnParseList> candidates, Random r, int maxRate) {
+        // Weighted pick over candidates. Each entry weighs (int)(rate*100), and maxRate must equal
+        // the sum of those weights. Returns -1 only when there is nothing to draw from
+        // (maxRate <= 0).
         // Because the draw is below maxRate and the running total ends at maxRate, a non-negative
         // index always comes back otherwise.
         if (maxRate <= 0)
             return -1;
 
-        int rate = r.nextInt(maxRate);
+        int draw = r.nextInt(maxRate);
         int count = 0;
 
-        for (int i=0; i<ai.size(); i++) {
+        for (int i=0; i<candidates.size(); i++) {
             // The cast truncates, so a rate below 0.01 contributes weight 0 and a rate of 12.345
             // contributes 1234.
-            count += (int)(ai.get(i).getRate()*100);
+            count += (int)(candidates.get(i).getRate()*100);
             LogUtils.debug("########## a" + count);
             // Example: rates 0.5 and 1.5 give weights 50 and 150 and maxRate 200. Draws 0..49 pick
             // index 0 and draws 50..199 pick index 1; an entry of weight 0 is never picked.
-            if (count > rate) {
-                LogUtils.debug("########## b " + rate);
+            if (count > draw) {
+                LogUtils.debug("########## b " + draw);
                 return i;
             }
         }
