@@ -682,23 +682,23 @@ public class ValdelixAdViewOwn {
         // the highest-priority spec for an ad id.
         for (int i = 0; i < OwnList.size(); i++) {
 
-            String[] strArray = null;
-            String[] strNameArray = null;
+            String[] urlArray = null;
+            String[] nameArray = null;
 
             if (OwnList.get(i).getAdType() == ValdelixConsts.AdType.BANNER.getType()) {
                 if (OwnList.get(i).banner_url_list != null) {
-                    strArray = OwnList.get(i).banner_url_list.clone();
-                    strNameArray = OwnList.get(i).banner_name_list.clone();
+                    urlArray = OwnList.get(i).banner_url_list.clone();
+                    nameArray = OwnList.get(i).banner_name_list.clone();
                 }
             } else if (OwnList.get(i).getAdType() == ValdelixConsts.AdType.INTERSTITIAL.getType()) {
                 if (OwnList.get(i).interstitial_banner_url_list != null) {
-                    strArray = OwnList.get(i).interstitial_banner_url_list.clone();
-                    strNameArray = OwnList.get(i).interstitial_banner_name_list.clone();
+                    urlArray = OwnList.get(i).interstitial_banner_url_list.clone();
+                    nameArray = OwnList.get(i).interstitial_banner_name_list.clone();
                 }
             } else if (OwnList.get(i).getAdType() == ValdelixConsts.AdType.ICON.getType()) {
                 if (OwnList.get(i).banner_icon_url_list != null) {
-                    strArray = OwnList.get(i).banner_icon_url_list.clone();
-                    strNameArray = OwnList.get(i).banner_icon_name_list.clone();
+                    urlArray = OwnList.get(i).banner_icon_url_list.clone();
+                    nameArray = OwnList.get(i).banner_icon_name_list.clone();
                 }
             } else {
                 continue;
@@ -706,27 +706,27 @@ public class ValdelixAdViewOwn {
 
             // Ads outside their publication window, or without an image list for their type, are
             // not downloaded.
-            if (!OwnList.get(i).checkPublication(true) || strArray == null) {
+            if (!OwnList.get(i).checkPublication(true) || urlArray == null) {
                 continue;
             }
 
-            for (int j = 0; j < strArray.length; j++) {
+            for (int j = 0; j < urlArray.length; j++) {
 
                 boolean duplicate = false;
                 // Files are deduplicated by URL. Two different URLs ending in the same file name
                 // still map to the same local res/ file.
                 for (int k = 0; k < DLlist.size(); k++) {
-                    if (DLlist.get(k).equals(strArray[j])) {
+                    if (DLlist.get(k).equals(urlArray[j])) {
                         duplicate = true;
                         break;
                     }
                 }
 
                 if (!duplicate) {
-                    DLlist.add(strArray[j]);
+                    DLlist.add(urlArray[j]);
                     // The name arrays are built from the URL arrays in parseJson, so both always
                     // have the same length and index j matches.
-                    DLname.add(strNameArray[j]);
+                    DLname.add(nameArray[j]);
                 }
 
             }
