@@ -1414,12 +1414,12 @@ public class ValdelixAdViewOwn {
                 if (template_file_name.length() <= 1) {
                     String fname = OwnUrl.get(i).getFileName();
 
-                    File r_fileObj = new File(StorageFileManager.getCacheDirPath() + "/" + fname);
+                    File templateFile = new File(StorageFileManager.getCacheDirPath() + "/" + fname);
 
                     // The ad_type is matched as a substring of the file name, so ad_type 2 also
                     // matches a name containing "12". Both the template and its "_" output path
                     // must resolve inside the cache directory.
-                    if (fname != null && isInCacheDir(fname) && isInCacheDir("_" + fname) && r_fileObj.exists() && fname.endsWith("html") && fname.matches(".*" + String.valueOf(ad_type) + ".*")) {
+                    if (fname != null && isInCacheDir(fname) && isInCacheDir("_" + fname) && templateFile.exists() && fname.endsWith("html") && fname.matches(".*" + String.valueOf(ad_type) + ".*")) {
                         template_file_name = fname;
                     }
 
