@@ -802,16 +802,16 @@ public class ValdelixAdViewCore extends WebView {
 		intent.putExtra("sdktype", _sdkType.getTypeName());
 
 		// URL設定
-		HashMap<String, String> tmpStartActivity = new HashMap<String, String>();
+		HashMap<String, String> rtParams = new HashMap<String, String>();
 
 		AdModel paramAdmodel = adModel;
 
 		if (_sdkType == SdkType.SDK_RECOMMEND) {
 			// URLのmake
-			tmpStartActivity = makeRecoomendUrl();
+			rtParams = makeRecoomendUrl();
 		} else if (_sdkType == SdkType.SDK_REWARD) {
 			// URLのmake
-			tmpStartActivity = makeRewardUrl();
+			rtParams = makeRewardUrl();
 
 			// リワードの場合はこのパラメータを固定値にする
 			paramAdmodel = null;
@@ -819,14 +819,14 @@ public class ValdelixAdViewCore extends WebView {
 
 		// APIをコールするURLを取り出す
 		String url_call = null;
-		for (Iterator<String> it = tmpStartActivity.keySet().iterator(); it.hasNext();) {
+		for (Iterator<String> it = rtParams.keySet().iterator(); it.hasNext();) {
 
 			String key = it.next();
 			if (key.equals("url")) {
-				url_call = tmpStartActivity.get(key);
+				url_call = rtParams.get(key);
 
 				// 一時的に使うURLはaddParamsから取り除く
-				tmpStartActivity.remove(key);
+				rtParams.remove(key);
 				break;
 			}
 
@@ -841,13 +841,13 @@ public class ValdelixAdViewCore extends WebView {
 
 		// 広告位置をセットする
 		if (!TextUtils.isEmpty(adLocation)) {
-			tmpStartActivity.put("ad_location", adLocation);
+			rtParams.put("ad_location", adLocation);
 		}
 		if (paramAdmodel != null) {
-			tmpStartActivity.put("ad_model", paramAdmodel.getAdModelString());
+			rtParams.put("ad_model", paramAdmodel.getAdModelString());
 		}
 		if (vAlign != null) {
-			tmpStartActivity.put("vertical_align", String.valueOf(vAlign.getAlign()));
+			rtParams.put("vertical_align", String.valueOf(vAlign.getAlign()));
 		}
 
 		if (isClosed) {
@@ -861,16 +861,16 @@ public class ValdelixAdViewCore extends WebView {
 		// URLのmake
 		LogUtils.debug("-- ValdelixAdViewCore call API --");
 		LogUtils.debug("url      :" + url_call);
-		LogUtils.debug("params   :" + tmpStartActivity);
+		LogUtils.debug("params   :" + rtParams);
 
 		// install_ad_id_list[0~]の形に整形する
 
 		String installIdList = null;
-		for (Iterator<String> it = tmpStartActivity.keySet().iterator(); it.hasNext();) {
+		for (Iterator<String> it = rtParams.keySet().iterator(); it.hasNext();) {
 			String keyTmp = it.next();
 			if (Objects.equals(keyTmp, "install_ad_id_list")) {
-				installIdList = tmpStartActivity.get(keyTmp);
-				tmpStartActivity.remove(keyTmp);
+				installIdList = rtParams.get(keyTmp);
+				rtParams.remove(keyTmp);
 				break;
 			}
 		}
@@ -884,7 +884,7 @@ public class ValdelixAdViewCore extends WebView {
 				if (str == null || str.equals("")) {
 					continue;
 				}
-				tmpStartActivity.put("install_ad_id_list[" + count + "]", str);
+				rtParams.put("install_ad_id_list[" + count + "]", str);
 				count++;
 			}
 		}
@@ -892,10 +892,10 @@ public class ValdelixAdViewCore extends WebView {
 		rtUrl = new StringBuilder(url_call);
 
 		rtUrl.append("?");
-		for (Iterator<String> it = tmpStartActivity.keySet().iterator(); it.hasNext();) {
+		for (Iterator<String> it = rtParams.keySet().iterator(); it.hasNext();) {
 			String key = it.next();
 
-			rtUrl.append(key).append("=").append(tmpStartActivity.get(key)).append("&");
+			rtUrl.append(key).append("=").append(rtParams.get(key)).append("&");
 		}
 
 		rtUrl.deleteCharAt(rtUrl.length() - 1);
